@@ -173,7 +173,7 @@ public class KnoxKeyguardEnterpriseIdentityView extends KnoxKeyguardSecurityView
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!imm.isInputMethodShown())
+                if (!imm.isAcceptingText())
                     imm.showSoftInput(KnoxKeyguardViewHost.sEntry, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);
@@ -246,7 +246,6 @@ public class KnoxKeyguardEnterpriseIdentityView extends KnoxKeyguardSecurityView
             }
         });
 
-        KnoxKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
         // Consumes long presses so the default selection and paste actions never start on the
         // password field.
         KnoxKeyguardViewHost.sEntry.setOnLongClickListener(new OnLongClickListener() {

@@ -50,7 +50,7 @@ public class KnoxKeyguardEventHandler extends RelativeLayout {
 			Log.i("KnoxLockKeyEventHandler", " dispatch " + event);
 			if(mViewHost != null) {
                             Configuration conf = mContext.getResources().getConfiguration();
-                            if(!KnoxKeyguardViewHost.mIsTwoStepEnabled && !mViewHost.mShowFingerView && mViewHost.mPm.isFingerLockscreenActivated() && conf.mobileKeyboardCovered != 1 && (mViewHost.mActiveQuality == 397312
+                            if(!KnoxKeyguardViewHost.mIsTwoStepEnabled && !mViewHost.mShowFingerView && mViewHost.mPm.isFingerLockscreenActivated() && conf.hardKeyboardHidden != 1 && (mViewHost.mActiveQuality == 397312
                                     || mViewHost.mIsFingerAsSupplement)) {
         			        FingerprintManager mFPM = FingerprintManager.getInstance(mContext, 2);
         			        // With no enrolled fingers there is no finger view to switch to, so
@@ -124,7 +124,7 @@ public class KnoxKeyguardEventHandler extends RelativeLayout {
                  Context context = mContext;
 		 InputMethodManager imm = (InputMethodManager)mContext.getSystemService(context.INPUT_METHOD_SERVICE);
 		 Log.d("KnoxLockKeyEventHandler", "forceHideSoftInput");
-		 imm.forceHideSoftInput();
+		 imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
 	}
 }

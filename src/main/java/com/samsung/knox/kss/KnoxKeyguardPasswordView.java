@@ -98,7 +98,7 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!imm.isInputMethodShown()) {
+				if (!imm.isAcceptingText()) {
 					imm.showSoftInput(KnoxKeyguardViewHost.sEntry,InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
@@ -183,7 +183,6 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView
 			}
 		});
 
-		KnoxKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
 
 		KnoxKeyguardViewHost.sEntry.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override

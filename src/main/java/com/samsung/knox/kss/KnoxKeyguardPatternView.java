@@ -120,7 +120,7 @@ public class KnoxKeyguardPatternView extends KnoxKeyguardSecurityView {
         mLockPatternView.setSaveEnabled(false);
         mLockPatternView.setFocusable(false);
         LockPatternUtils utils = new LockPatternUtils(mContext);
-        mLockPatternView.setTactileFeedbackEnabled(utils.isTactileFeedbackEnabled());
+        mLockPatternView.setHapticFeedbackEnabled(utils.isTactileFeedbackEnabled());
         mLockPatternView.setOnPatternListener(new UnlockPatternListener());
         mHeading1 = (TextView) findViewById(R.id.pattern_heading1);
         mHeading1.setText(mContext.getString(R.string.draw_pattern));

@@ -104,12 +104,12 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
         KnoxKeyguardViewHost.sEntry.setText(KnoxKeyguardViewHost.sPassword);
         KnoxKeyguardViewHost.sEntry.setFocusable(true);
         KnoxKeyguardViewHost.sEntry.setClickable(false);
-        KnoxKeyguardViewHost.sEntry.forceHideSoftInput(true);
+        KnoxKeyguardViewHost.sEntry.setShowSoftInputOnFocus(false);
 
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Check whether hardware keypad has been hidden or not.
         if (KnoxKeyguardViewHost.mCoveredKeypad) {
-            KnoxKeyguardViewHost.sEntry.forceHideSoftInput(false); // Enable SIP
+            KnoxKeyguardViewHost.sEntry.setShowSoftInputOnFocus(true); // Enable SIP
             KnoxKeyguardViewHost.sEntry.requestFocus(); // Set focus to the
                                                         // password
             // Show the SIP after a short delay.
@@ -117,7 +117,7 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
                 @Override
                 public void run() {
                     // Waits 200 ms, then shows the keyboard only if it is not already shown.
-                    if (!imm.isInputMethodShown()) {
+                    if (!imm.isAcceptingText()) {
                         imm.showSoftInput(KnoxKeyguardViewHost.sEntry,
                                 InputMethodManager.SHOW_IMPLICIT);
                     }
@@ -250,8 +250,6 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
             });
         }
         // Disable copy and paste of password on entry box.
-        KnoxKeyguardViewHost.sEntry.setNewActionPopupMenu(5,
-                false);
         KnoxKeyguardViewHost.sEntry.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

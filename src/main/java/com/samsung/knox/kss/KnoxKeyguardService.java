@@ -210,7 +210,7 @@ public class KnoxKeyguardService extends Service {
                 + "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), isForeground);
+                mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), isForeground, "KnoxKeyguardService");
                 Log.i("KnoxKeyguardService", "KnoxKeyguardService - setProcessForeground, " + isForeground + " of JB_MR2 complete ");
 
             } catch (RemoteException e) {

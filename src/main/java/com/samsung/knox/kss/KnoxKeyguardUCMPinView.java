@@ -457,7 +457,7 @@ public class KnoxKeyguardUCMPinView extends KnoxKeyguardSecurityView
         KnoxKeyguardViewHost.sEntry.setClickable(false);
         KnoxKeyguardViewHost.sEntry.setCursorVisible(false);
         // Input comes only from the on-screen number pad, so the soft keyboard is kept hidden.
-        KnoxKeyguardViewHost.sEntry.forceHideSoftInput(true);
+        KnoxKeyguardViewHost.sEntry.setShowSoftInputOnFocus(false);
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
         // Consumes every touch so the field never takes focus for the soft keyboard.
@@ -524,7 +524,6 @@ public class KnoxKeyguardUCMPinView extends KnoxKeyguardSecurityView
             }}
         );
 
-        KnoxKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
         // Long press is consumed so no text selection or paste menu appears over the keyguard.
         KnoxKeyguardViewHost.sEntry.setOnLongClickListener(new OnLongClickListener(){
             @Override

@@ -667,7 +667,7 @@ public class KnoxKeyguardViewHost {
         Configuration conf = res.getConfiguration();
         // With a keyboard cover attached, the keypad layouts are used and the finger view is
         // turned off.
-        if (conf.mobileKeyboardCovered == 1) {
+        if (conf.hardKeyboardHidden == 1) {
             mCoveredKeypad = true;
             this.mShowFingerView = false;
         } else {
@@ -980,7 +980,6 @@ public class KnoxKeyguardViewHost {
         }
         lp.privateFlags |= 1;
         lp.inputFeatures |= 4;
-        lp.screenDimDuration = 0L;
         lp.setTitle("ContainerKeyguard");
         return lp;
     }
@@ -1938,7 +1937,6 @@ public class KnoxKeyguardViewHost {
                                 intent.setFlags(8421376);
                                 MultiWindowStyle mStyle = new MultiWindowStyle(0);
                                 mStyle.setOption(136314880, true);
-                                intent.setMultiWindowStyle(mStyle);
                                 KnoxKeyguardViewHost.this.mContext.startActivityAsUser(intent, new UserHandle(0));
                             }
                         } catch (ActivityNotFoundException e) {
@@ -2146,7 +2144,6 @@ public class KnoxKeyguardViewHost {
                             intent.setFlags(276824064);
                             MultiWindowStyle mStyle = new MultiWindowStyle(0);
                             mStyle.setOption(136314880, true);
-                            intent.setMultiWindowStyle(mStyle);
                             KnoxKeyguardViewHost.this.mContext.startActivityAsUser(intent, new UserHandle(0));
                         } catch (ActivityNotFoundException e) {
                             Log.d("KnoxKeyguardViewHost", "ActivityNotFoundException " + e);

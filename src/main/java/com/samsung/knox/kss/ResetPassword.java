@@ -182,7 +182,6 @@ public class ResetPassword extends KnoxKeyguardSecurityView {
             }
         });
 
-        et_password.setNewActionPopupMenu(5, false);
         // Returning true consumes long presses, so no text-selection popup opens on the password
         // field.
         et_password.setOnLongClickListener(new OnLongClickListener(){

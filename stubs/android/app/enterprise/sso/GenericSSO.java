@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the device platform's enterprise sign-in (SSO) service: a sign-in service, not
+ * rebuilt. It holds one enterprise account and answers from it: status 0 for its password, -1 for
+ * another, -15 while the network is down.
+ */
+package android.app.enterprise.sso;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.sec.enterprise.identity.AuthenticationConfig;
+
+public class GenericSSO {
+    private static final GenericSSO sInstance = new GenericSSO();
+    public AuthenticationConfig config;
+    public boolean networkAuthenticationEnforced;
+    public boolean networkAvailable = true;
+    public String user;
+    public String password;
+
+    public static GenericSSO getInstance(Context context) {
+        return sInstance;
+    }
+
+    public AuthenticationConfig getAuthenticationConfig() {
+        return config;
+    }
+
+    public boolean isNetworkAuthenticationEnforced() {
+        return networkAuthenticationEnforced;
+    }
+
+    public void validateUserAuthentication(String userName, String userPassword) {
+    }
+
+    public TokenInfo verifyUserAuthentication(String userName, String userPassword) {
+        Bundle response = new Bundle();
+        int status = !networkAvailable ? -15 : (password != null && password.equals(userPassword) ? 0 : -1);
+        response.putInt(GenericSSOConstants.AUTHENTICATION_STATUS, status);
+        return new TokenInfo(response);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the device platform's SineInOut33 animation curve: a sine ease.
+ */
+package android.view.animation.interpolator;
+
+import android.view.animation.Interpolator;
+
+public class SineInOut33 implements Interpolator {
+    @Override
+    public float getInterpolation(float input) {
+        return (float) (1 - Math.cos(input * Math.PI)) / 2;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the device platform's multi-window style of an intent: it keeps its options.
+ */
+package com.samsung.android.multiwindow;
+
+public class MultiWindowStyle {
+    private final int mType;
+    private int mOptions;
+
+    public MultiWindowStyle(int type) {
+        mType = type;
+    }
+
+    public void setOption(int option, boolean set) {
+        mOptions = set ? mOptions | option : mOptions & ~option;
+    }
+}

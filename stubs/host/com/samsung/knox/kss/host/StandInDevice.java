@@ -1,0 +1,77 @@
+/*
+ * Host side (Robolectric): sets up the stand-in device the way the platform would hold it: the
+ * process runs as the container's user, the persona manager holds the container, the enterprise
+ * policy service and the device policy hold the password policy, and the lock storage holds the
+ * container's lock. Values come from a properties file such as stubs/device.properties.
+ */
+package com.samsung.knox.kss.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.PersonaManager;
+import android.os.UserHandle;
+
+import com.android.internal.widget.LockPatternUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+public final class StandInDevice {
+    public final Application app;
+    public final int containerId;
+    public final PersonaManager personaManager;
+    public final EnterpriseDeviceManager enterprise;
+    public final DevicePolicyManager devicePolicy;
+
+    private StandInDevice(Properties device) {
+        app = RuntimeEnvironment.getApplication();
+        containerId = Integer.parseInt(device.getProperty("container.id"));
+        ShadowProcess.setUid(UserHandle.getUid(containerId, 10123));
+
+        personaManager = new PersonaManager();
+        personaManager.addPersona(containerId, device.getProperty("container.name"));
+        enterprise = new EnterpriseDeviceManager(app);
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService("persona", personaManager);
+        context.setSystemService("enterprise_policy", enterprise);
+
+        int quality = Integer.parseInt(device.getProperty("lock.quality"));
+        devicePolicy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, "com.samsung.knox.kss.host.Admin");
+        shadowOf(devicePolicy).setActiveAdmin(admin);
+        devicePolicy.setPasswordQuality(admin, quality);
+        devicePolicy.setPasswordMinimumLength(admin, Integer.parseInt(device.getProperty("policy.minLength")));
+        enterprise.getBasePasswordPolicy().maximumFailedPasswordsForWipe =
+                Integer.parseInt(device.getProperty("policy.maxFailedForWipe"));
+        enterprise.getPasswordPolicy().maximumFailedPasswordsForDeviceDisable =
+                Integer.parseInt(device.getProperty("policy.maxFailedForDisable"));
+        enterprise.getPasswordPolicy().passwordVisibilityEnabled =
+                Boolean.parseBoolean(device.getProperty("policy.passwordVisible"));
+        new LockPatternUtils(app).saveLockPassword(device.getProperty("lock.credential"), null, quality, containerId);
+    }
+
+    public static StandInDevice setUp(Properties device) {
+        return new StandInDevice(device);
+    }
+
+    /** The device described by stubs/device.properties. */
+    public static StandInDevice setUp() throws IOException {
+        Properties device = new Properties();
+        try (Reader reader = new FileReader("stubs/device.properties")) {
+            device.load(reader);
+        }
+        return setUp(device);
+    }
+}
