@@ -73,6 +73,7 @@ public class KnoxKeyguardService extends Service {
                 if (mViewHost != null) {
                     Log.w("KnoxKeyguardService", "mViewHost is not null. Do you want to create new viewHost without cleaning up?");
                 }
+                mIntent = intent;
                 mViewHost = new KnoxKeyguardViewHost(this);
                 mViewHost.reset(intent);
                 mPm.notifyKeyguardShow(UserHandle.myUserId(), true);
