@@ -28,12 +28,6 @@ public class LockPatternUtils {
         mDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
-    /** Stores a pattern lock: the cells' indexes (row * 3 + column) as the credential. */
-    public void saveLockPattern(List<LockPatternView.Cell> pattern, int userId) {
-        sQualities.put(userId, DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
-        sCredentials.put(userId, patternToString(pattern));
-    }
-
     public void saveLockPassword(String password, String savedPassword, int quality, int userId) {
         sQualities.put(userId, quality);
         sCredentials.put(userId, password);
@@ -47,6 +41,7 @@ public class LockPatternUtils {
         return pattern != null && patternToString(pattern).equals(sCredentials.get(userId));
     }
 
+    /** A pattern as stored: its cells' numbers (1 to 9, row by row), e.g. "1235". */
     private static String patternToString(List<LockPatternView.Cell> pattern) {
         StringBuilder text = new StringBuilder();
         for (LockPatternView.Cell cell : pattern) {

@@ -59,19 +59,28 @@ public final class StandInDevice {
                 Integer.parseInt(device.getProperty("policy.maxFailedForDisable"));
         enterprise.getPasswordPolicy().passwordVisibilityEnabled =
                 Boolean.parseBoolean(device.getProperty("policy.passwordVisible"));
-        new LockPatternUtils(app).saveLockPassword(device.getProperty("lock.credential"), null, quality, containerId);
+        LockPatternUtils lock = new LockPatternUtils(app);
+        lock.saveLockPassword(device.getProperty("lock.credential"), null, quality, containerId);
+        lock.setFingerPrintLockscreen(false, containerId);
+        lock.removeBiometricLockscreen(16, containerId);
+        lock.setEnterpriseIdentitySelected(false, containerId);
     }
 
     public static StandInDevice setUp(Properties device) {
         return new StandInDevice(device);
     }
 
-    /** The device described by stubs/device.properties. */
-    public static StandInDevice setUp() throws IOException {
+    /** The values of stubs/device.properties. */
+    public static Properties defaults() throws IOException {
         Properties device = new Properties();
         try (Reader reader = new FileReader("stubs/device.properties")) {
             device.load(reader);
         }
-        return setUp(device);
+        return device;
+    }
+
+    /** The device described by stubs/device.properties. */
+    public static StandInDevice setUp() throws IOException {
+        return setUp(defaults());
     }
 }
