@@ -164,7 +164,7 @@ public class PersonaManager {
     }
 
     public String getPersonaSamsungAccount(int id) {
-        return samsungAccounts.get(id);
+        return samsungAccounts.getOrDefault(id, "");
     }
 
     public StateManager getStateManager(int id) {

@@ -13,6 +13,8 @@ import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.UserManager;
 import android.os.PersonaManager;
 import android.os.UserHandle;
 
@@ -20,8 +22,10 @@ import com.android.internal.widget.LockPatternUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.io.IOException;
@@ -39,9 +43,18 @@ public final class StandInDevice {
         app = RuntimeEnvironment.getApplication();
         containerId = Integer.parseInt(device.getProperty("container.id"));
         ShadowProcess.setUid(UserHandle.getUid(containerId, 10123));
+        ReflectionHelpers.setField(app.getBaseContext(), "mUser", UserHandle.of(containerId));
 
         personaManager = new PersonaManager();
         personaManager.addPersona(containerId, device.getProperty("container.name"));
+        UserManager users = (UserManager) app.getSystemService(Context.USER_SERVICE);
+        shadowOf(users).addUser(containerId, device.getProperty("container.name"), 0);
+        if (Boolean.parseBoolean(device.getProperty("setupwizard.installed"))) {
+            PackageInfo setupWizard = new PackageInfo();
+            setupWizard.packageName = "com.sec.knox.knoxsetupwizardclient";
+            shadowOf(app.getPackageManager()).installPackage(setupWizard);
+            ShadowPackageManager.resources.put(setupWizard.packageName, new SetupWizardResources(app.getResources()));
+        }
         enterprise = new EnterpriseDeviceManager(app);
         ShadowContextImpl context = Shadow.extract(app.getBaseContext());
         context.setSystemService("persona", personaManager);
