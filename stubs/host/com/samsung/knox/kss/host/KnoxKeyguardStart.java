@@ -58,11 +58,16 @@ public class KnoxKeyguardStart {
         System.out.println("Overlay window: target/keyguard.png");
     }
 
-    /** The keyguard's overlay window: the last view added to the window manager. */
+    /** The keyguard's overlay window: the last key-event root it added to the window manager. */
     public static View overlay(Context context) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
         List<View> windows = windowManager.getViews();
-        return windows.get(windows.size() - 1);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i).getClass().getSimpleName().equals("KnoxKeyguardEventHandler")) {
+                return windows.get(i);
+            }
+        }
+        return null;
     }
 
     /** The security view shown in the overlay, or null. */

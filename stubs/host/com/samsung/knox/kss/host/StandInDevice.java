@@ -11,18 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.sso.GenericSSO;
+import android.app.enterprise.sso.GenericSSOConstants;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.UserManager;
 import android.os.PersonaManager;
 import android.os.UserHandle;
 
 import com.android.internal.widget.LockPatternUtils;
+import com.sec.enterprise.identity.AuthenticationConfig;
+import com.sec.enterprise.knox.ucm.core.IUcmService;
+import com.sec.enterprise.knox.ucm.core.SmartCardService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +45,8 @@ public final class StandInDevice {
     public final PersonaManager personaManager;
     public final EnterpriseDeviceManager enterprise;
     public final DevicePolicyManager devicePolicy;
+    public final GenericSSO enterpriseSignIn;
+    public final SmartCardService card;
 
     private StandInDevice(Properties device) {
         app = RuntimeEnvironment.getApplication();
@@ -59,6 +68,17 @@ public final class StandInDevice {
         ShadowContextImpl context = Shadow.extract(app.getBaseContext());
         context.setSystemService("persona", personaManager);
         context.setSystemService("enterprise_policy", enterprise);
+
+        enterpriseSignIn = GenericSSO.getInstance(app);
+        enterpriseSignIn.config = new AuthenticationConfig();
+        enterpriseSignIn.config.authenticatorConfig = new Bundle();
+        enterpriseSignIn.config.authenticatorConfig.putString(GenericSSOConstants.ENTERPRISEID_USERNAME, device.getProperty("sso.user"));
+        enterpriseSignIn.user = device.getProperty("sso.user");
+        enterpriseSignIn.password = device.getProperty("sso.password");
+        enterpriseSignIn.networkAvailable = true;
+        enterpriseSignIn.networkAuthenticationEnforced = false;
+        card = new SmartCardService(device.getProperty("ucm.storage"), device.getProperty("ucm.pin"), device.getProperty("ucm.puk"));
+        ShadowServiceManager.addBinderService(SmartCardService.SERVICE, IUcmService.class, card);
 
         int quality = Integer.parseInt(device.getProperty("lock.quality"));
         devicePolicy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -1,0 +1,181 @@
+package com.samsung.knox.kss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PersonaState;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+
+import com.android.internal.widget.LockPatternUtils;
+import com.samsung.knox.kss.host.KnoxKeyguardStart;
+import com.samsung.knox.kss.host.StandInDevice;
+import com.sec.enterprise.knox.ucm.core.SmartCardService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnoxKeyguardIdentityCardTest {
+    private StandInDevice device;
+
+    private KnoxKeyguardSecurityView show() {
+        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
+        Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
+    }
+
+    /** Runs the main looper until the background work the views start has answered. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean unlocked() {
+        return device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE);
+    }
+
+    private static String heading(KnoxKeyguardSecurityView view) {
+        return view.getHeading1().getText().toString();
+    }
+
+    private void enter(String text) {
+        KnoxKeyguardViewHost.sEntry.setText(text);
+        KnoxKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private KnoxKeyguardSecurityView showEnterpriseIdentity() throws Exception {
+        device = StandInDevice.setUp();
+        new LockPatternUtils(device.app).setEnterpriseIdentitySelected(true, device.containerId);
+        return show();
+    }
+
+    @Test
+    public void enterpriseIdentity_localPasswordUnlocks() throws Exception {
+        KnoxKeyguardSecurityView view = showEnterpriseIdentity();
+        assertTrue(view instanceof KnoxKeyguardEnterpriseIdentityView);
+        assertEquals("alice@corp.example", heading(view));
+        enter("knox1234");
+        assertTrue(unlocked());
+    }
+
+    @Test
+    public void enterpriseIdentity_signInAcceptsANewPasswordThatBecomesTheLock() throws Exception {
+        KnoxKeyguardSecurityView view = showEnterpriseIdentity();
+        enter("corp-pass1");
+        await(this::unlocked);
+        assertTrue(new LockPatternUtils(device.app).checkPassword("corp-pass1", device.containerId));
+        assertEquals(393216, new LockPatternUtils(device.app).getKeyguardStoredPasswordQuality(device.containerId));
+    }
+
+    @Test
+    public void enterpriseIdentity_refusedPoliciesAndSignInFailures() throws Exception {
+        KnoxKeyguardSecurityView view = showEnterpriseIdentity();
+        device.enterpriseSignIn.password = "ab";
+        enter("ab");
+        await(() -> heading(view).equals("The password must be at least 4 characters."));
+        assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
+
+        enter("guess");
+        await(() -> heading(view).equals("Incorrect password"));
+        device.enterpriseSignIn.networkAuthenticationEnforced = true;
+        enter("knox1234");
+        await(() -> heading(view).equals(device.app.getString(R.string.eid_autherror_need_newpassword)));
+        assertEquals(3, device.devicePolicy.getCurrentFailedPasswordAttempts());
+
+        // no network: a local match still unlocks unless remote authentication is always enforced
+        device.enterpriseSignIn.networkAvailable = false;
+        device.enterpriseSignIn.config.enforceRemoteAuthAlways = true;
+        KnoxKeyguardSecurityView again = show();
+        enter("knox1234");
+        await(() -> heading(again).equals(device.app.getString(R.string.eid_autherror_nonetwork)));
+        assertEquals(3, device.devicePolicy.getCurrentFailedPasswordAttempts());
+        assertFalse(unlocked());
+    }
+
+    private KnoxKeyguardSecurityView showSmartCard() throws Exception {
+        Properties properties = StandInDevice.defaults();
+        properties.setProperty("lock.quality", "458752");
+        properties.setProperty("lock.credential", SmartCardService.keyguardPassword("SmartCardA", 150));
+        device = StandInDevice.setUp(properties);
+        KnoxKeyguardSecurityView view = show();
+        await(() -> heading(view).startsWith("Enter your smart card PIN"));
+        return view;
+    }
+
+    private void pressOk(KnoxKeyguardSecurityView view, String text) {
+        KnoxKeyguardViewHost.sEntry.setText(text);
+        view.findViewById(R.id.numOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void smartCard_pinUnlocksThroughTheGeneratedPassword() throws Exception {
+        KnoxKeyguardSecurityView view = showSmartCard();
+        assertTrue(view instanceof KnoxKeyguardUCMPinView);
+        assertEquals("Enter your smart card PIN 3 attempts remaining", heading(view));
+        pressOk(view, "1111");
+        await(() -> heading(view).equals("Incorrect PIN. 2 attempts remaining."));
+        pressOk(view, "2580");
+        await(this::unlocked);
+    }
+
+    @Test
+    public void smartCard_blockedCardTakesThePukAndANewPin() throws Exception {
+        KnoxKeyguardSecurityView view = showSmartCard();
+        device.card.pinTries = 1;
+        pressOk(view, "1111");
+        await(() -> heading(view).equals("Enter the PUK code 3 attempts remaining"));
+
+        pressOk(view, "123");
+        assertEquals("Enter a PUK of 8 to 8 digits", heading(view));
+        pressOk(view, "12345678");
+        assertEquals("Enter a new PIN", heading(view));
+        pressOk(view, "4321");
+        assertEquals("Confirm the new PIN", heading(view));
+        pressOk(view, "4322");
+        assertEquals("The PINs do not match", heading(view));
+        pressOk(view, "4321");
+        pressOk(view, "4321");
+        await(this::unlocked);
+        assertEquals(131, device.card.verifyPin(150, "", "4321", null).getInt("state"));
+    }
+
+    @Test
+    public void smartCard_errorMessagesByCode() throws Exception {
+        KnoxKeyguardSecurityView view = showSmartCard();
+        assertEquals("Smart card internal error.\n(0x00000108)", view.getErrorMessage(264));
+        assertEquals("Could not communicate with the smart card.\n(0x01000100)", view.getErrorMessage(16777472));
+        assertEquals("Smart card error.\n(0x08000000)", view.getErrorMessage(134217728));
+        assertEquals("Smart card error.\n(0001)", view.getErrorMessage(134217729));
+    }
+
+    @Test
+    public void stateBlockedBroadcast_showsTheKeyguardForItsOwnStorageOnly() throws Exception {
+        device = StandInDevice.setUp();
+        Intent other = new Intent("com.samsung.ucs.ucsservice.stateblocked").putExtra("UCS_CSNAME", "SmartCardB");
+        new KnoxKeyguardReceiver().onReceive(device.app, other);
+        assertNull(shadowOf(device.app).getNextStartedService());
+
+        Intent own = new Intent("com.samsung.ucs.ucsservice.STATEBLOCKED").putExtra("UCS_CSNAME", "SmartCardA");
+        new KnoxKeyguardReceiver().onReceive(device.app, own);
+        Intent started = shadowOf(device.app).getNextStartedService();
+        assertEquals(new ComponentName("com.samsung.knox.kss", KnoxKeyguardService.class.getName()), started.getComponent());
+        assertEquals(1, started.getIntExtra("KnoxKeyguardEventFlag", -1));
+    }
+}
