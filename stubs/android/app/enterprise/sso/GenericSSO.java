@@ -8,18 +8,22 @@ package android.app.enterprise.sso;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.sec.enterprise.identity.AuthenticationConfig;
 
 public class GenericSSO {
-    private static final GenericSSO sInstance = new GenericSSO();
+    /** One service for each device (application) a run sets up. */
+    private static final Map<Context, GenericSSO> sServices = new WeakHashMap<>();
     public AuthenticationConfig config;
     public boolean networkAuthenticationEnforced;
     public boolean networkAvailable = true;
     public String user;
     public String password;
 
-    public static GenericSSO getInstance(Context context) {
-        return sInstance;
+    public static synchronized GenericSSO getInstance(Context context) {
+        return sServices.computeIfAbsent(context.getApplicationContext(), device -> new GenericSSO());
     }
 
     public AuthenticationConfig getAuthenticationConfig() {

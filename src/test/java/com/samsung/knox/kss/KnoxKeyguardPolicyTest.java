@@ -51,7 +51,6 @@ public class KnoxKeyguardPolicyTest {
     public void tearDown() {
         KnoxKeyguardViewHost.mIsSecureFolder = false;
         device.app.getResources().getConfiguration().hardKeyboardHidden = 0;
-        FingerprintManager.getInstance(device.app).enrolledFingers.clear();
     }
 
     private KnoxKeyguardSecurityView show() {

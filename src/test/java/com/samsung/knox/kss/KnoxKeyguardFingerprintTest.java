@@ -1,0 +1,150 @@
+package com.samsung.knox.kss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PersonaState;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.samsung.android.fingerprint.FingerprintManager;
+import com.samsung.knox.kss.host.KnoxKeyguardStart;
+import com.samsung.knox.kss.host.RelyingPartyServer;
+import com.samsung.knox.kss.host.StandInDevice;
+import com.sec.android.fido.uaf.client.OxygenUafService;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnoxKeyguardFingerprintTest {
+    private StandInDevice device;
+    private FingerprintManager sensor;
+
+    @Before
+    public void setUp() throws Exception {
+        Properties properties = StandInDevice.defaults();
+        properties.setProperty("lock.quality", "397312");
+        device = StandInDevice.setUp(properties);
+        // the view runs where leaving the container is refused: the device has no fingerprint
+        // feature, so the host leaves before showing it
+        device.personaManager.kioskUsers.add(device.containerId);
+        device.personaManager.fingerLockscreenActivated = true;
+        sensor = FingerprintManager.getInstance(device.app);
+        sensor.enrolledFingers.add("finger-1");
+    }
+
+
+    private KnoxKeyguardSecurityView show() {
+        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
+        Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean unlocked() {
+        return device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE);
+    }
+
+    private void present(String finger) throws Exception {
+        await(sensor::isIdentifying);
+        sensor.present(finger);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void enrolledFinger_unlocks() throws Exception {
+        KnoxKeyguardSecurityView view = show();
+        assertTrue(view instanceof KnoxKeyguardFingerprintView);
+        assertEquals("Scan your finger to open KNOX", view.getHeading1().getText().toString());
+        present("finger-1");
+        assertTrue(unlocked());
+    }
+
+    @Test
+    public void unknownFinger_countsAFailureAndTwentyShowTheLimitDialog() throws Exception {
+        show();
+        present("finger-9");
+        assertFalse(unlocked());
+        assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
+        assertEquals(1, device.personaManager.getFingerCount());
+
+        device.personaManager.setFingerCount(19);
+        present("finger-9");
+        assertEquals("Fingerprints failed 20 times. Use another method to open KNOX.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void supplement_togglesToThePassword() throws Exception {
+        device.personaManager.fingerAsSupplement.add(device.containerId);
+        show();
+        View toggle = KnoxKeyguardStart.overlay(device.app).findViewById(R.id.toggleButton);
+        assertEquals(View.GONE, toggle.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app)) instanceof KnoxKeyguardPasswordView);
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the platform TLS provider of the devices the code targets has its suites
+    public void fidoStep_authenticatesWithTheRelyingPartyBeforeUnlocking() throws Exception {
+        RelyingPartyServer.trustRunsToIt();
+        try (RelyingPartyServer server = new RelyingPartyServer()) {
+            Bundle fido = new Bundle();
+            fido.putString("fido_request_uri", server.address("/uaf/request"));
+            fido.putString("fido_response_uri", server.address("/uaf/response"));
+            EnterpriseKnoxManager.getInstance().getKnoxContainerManager(device.app, device.containerId)
+                    .getContainerConfigurationPolicy().fidoInfo = fido;
+            device.personaManager.setFidoRpContext(device.containerId, "{\"userName\":\"alice\"}");
+            shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(device.app.getPackageName()).signatures =
+                    new Signature[] {new Signature(new byte[] {1, 2, 3})};
+            OxygenUafService client = Robolectric.setupService(OxygenUafService.class);
+            shadowOf(device.app).setComponentNameAndServiceForBindService(new ComponentName(
+                    "com.sec.android.fido.uaf.client", "com.sec.android.fido.uaf.client.OxygenUafService"), client.onBind(null));
+            shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
+
+            show();
+            present("finger-1");
+            await(this::unlocked);
+            assertEquals("UAF_OPERATION", client.getRequests().get(0).getStringExtra("UAFIntentType"));
+        }
+    }
+
+    @Test
+    public void chooseLockFido_cancelsWithoutFingerprintSupport() {
+        Intent start = new Intent(device.app, ChooseLockFido.class)
+                .putExtra("fido_user_name", "alice").putExtra("fido_type", "fido_type_fingerprint");
+        ActivityController<ChooseLockFido> activity = Robolectric.buildActivity(ChooseLockFido.class, start).setup();
+        assertTrue(activity.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity.get()).getResultCode());
+    }
+}
