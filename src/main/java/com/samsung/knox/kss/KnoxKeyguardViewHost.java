@@ -1934,7 +1934,7 @@ public class KnoxKeyguardViewHost {
                                 KnoxKeyguardViewHost.this.getTelecomManager().showInCallScreen(false);
                             } else {
                                 Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL");
-                                intent.setFlags(8421376);
+                                intent.setFlags(8421376 | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 MultiWindowStyle mStyle = new MultiWindowStyle(0);
                                 mStyle.setOption(136314880, true);
                                 KnoxKeyguardViewHost.this.mContext.startActivityAsUser(intent, new UserHandle(0));
