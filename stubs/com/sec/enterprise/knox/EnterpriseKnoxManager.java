@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device platform's container management entry point: it hands out the manager
- * of each container the persona manager holds.
+ * of each container the device's persona manager holds.
  */
 package com.sec.enterprise.knox;
 
@@ -15,6 +15,7 @@ import java.util.Map;
 public class EnterpriseKnoxManager {
     private static final EnterpriseKnoxManager sInstance = new EnterpriseKnoxManager();
     private final Map<Integer, KnoxContainerManager> mManagers = new HashMap<>();
+    private PersonaManager mDevice;
 
     public static EnterpriseKnoxManager getInstance() {
         return sInstance;
@@ -22,6 +23,10 @@ public class EnterpriseKnoxManager {
 
     public KnoxContainerManager getKnoxContainerManager(Context context, int id) {
         PersonaManager device = PersonaManager.getDevice();
+        if (device != mDevice) {
+            mManagers.clear();
+            mDevice = device;
+        }
         if (device == null || device.getPersonaInfo(id) == null) {
             mManagers.remove(id);
             return null;

@@ -13,6 +13,7 @@ import java.util.Map;
 
 public class KnoxContainerManager {
     private static final Map<Integer, KnoxConfigurationType> sConfigurations = new HashMap<>();
+    private static PersonaManager sDevice;
     private final int mId;
     private final ContainerPasswordPolicy mPasswordPolicy = new ContainerPasswordPolicy();
     private final ContainerConfigurationPolicy mConfigurationPolicy = new ContainerConfigurationPolicy();
@@ -23,6 +24,10 @@ public class KnoxContainerManager {
     }
 
     public static KnoxConfigurationType getConfigurationType(int id) {
+        if (PersonaManager.getDevice() != sDevice) {
+            sConfigurations.clear();
+            sDevice = PersonaManager.getDevice();
+        }
         KnoxConfigurationType type = sConfigurations.get(id);
         if (type == null) {
             type = new KnoxConfigurationType();

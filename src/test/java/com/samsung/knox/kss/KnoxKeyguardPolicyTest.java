@@ -179,6 +179,26 @@ public class KnoxKeyguardPolicyTest {
     }
 
     @Test
+    public void twoStep_firstFactorRebuildsForTheSecond() {
+        // kiosk mode: without a fingerprint feature the host would otherwise leave the container
+        device.personaManager.kioskUsers.add(device.containerId);
+        Settings.System.putInt(device.app.getContentResolver(), "knox_finger_print_plus", 1);
+        new com.android.internal.widget.LockPatternUtils(device.app).setFingerPrintLockscreen(true, device.containerId);
+        KnoxKeyguardSecurityView first = show();
+        assertTrue(first instanceof KnoxKeyguardFingerprintView);
+        assertEquals(View.VISIBLE, KnoxKeyguardStart.overlay(device.app).findViewById(R.id.knoxStep1).getVisibility());
+
+        first.mCallback.dismiss(true, 3);
+        ViewGroup handler = (ViewGroup) KnoxKeyguardStart.overlay(device.app);
+        View second = handler.getChildAt(handler.getChildCount() - 1);
+        assertTrue(KnoxKeyguardStart.securityView(second) instanceof KnoxKeyguardPasswordView);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.knoxStep2).getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.knoxStep1).getVisibility());
+        typeAndEnter("knox1234");
+        assertTrue(device.personaManager.getStateManager(device.containerId).inState(android.content.pm.PersonaState.ACTIVE));
+    }
+
+    @Test
     public void twoStep_irisWithNothingEnrolledShowsTheLockedView() {
         Settings.System.putInt(device.app.getContentResolver(), "knox_finger_print_plus", 1);
         new com.android.internal.widget.LockPatternUtils(device.app).setBiometricLockscreen(16, 1, device.containerId);

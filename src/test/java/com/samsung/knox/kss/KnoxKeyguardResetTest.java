@@ -57,7 +57,6 @@ public class KnoxKeyguardResetTest {
     @After
     public void tearDown() {
         KnoxKeyguardViewHost.mIsSecureFolder = false;
-        KnoxContainerManager.getConfigurationType(device.containerId).userManaged = false;
     }
 
     private void show(Intent extras) {
@@ -211,6 +210,27 @@ public class KnoxKeyguardResetTest {
         assertTrue(state().unlocked());
         assertFalse(state().attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
         assertEquals("com.example.OPEN_DOCUMENT", shadowOf(device.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void resetPassword_patternAndEnterpriseIdentityGetTheirChoosers() throws Exception {
+        java.util.Properties pattern = StandInDevice.defaults();
+        pattern.setProperty("lock.quality", "65536");
+        pattern.setProperty("lock.credential", "1235");
+        device = StandInDevice.setUp(pattern);
+        device.personaManager.getStateManager(device.containerId).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, true);
+        show(null);
+        assertEquals("com.android.settings.ChooseLockPattern",
+                shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+
+        com.sec.enterprise.identity.AuthenticationConfig identity = new com.sec.enterprise.identity.AuthenticationConfig();
+        identity.enforceEnterpriseIdentityLock = true;
+        com.sec.enterprise.knox.EnterpriseKnoxManager.getInstance().getKnoxContainerManager(device.app, device.containerId)
+                .getPasswordPolicy().enterpriseIdentityAuthentication = identity;
+        show(null);
+        Intent chooser = shadowOf(device.app).getNextStartedActivity();
+        assertEquals("com.android.settings.ChooseLockEnterpriseIdentity", chooser.getComponent().getClassName());
+        assertEquals("com.samsung.app.action.CHANGE_DEVICE_PASSWORD", chooser.getAction());
     }
 
     @Test
