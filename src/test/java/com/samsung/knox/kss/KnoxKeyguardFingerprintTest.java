@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PersonaState;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
@@ -52,24 +51,16 @@ public class KnoxKeyguardFingerprintTest {
         sensor.enrolledFingers.add("finger-1");
     }
 
-
     private KnoxKeyguardSecurityView show() {
-        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
-        Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
+        return new KeyguardRun(device).show();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        KeyguardRun.await(done);
     }
 
     private boolean unlocked() {
-        return device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE);
+        return new KeyguardRun(device).unlocked();
     }
 
     private void present(String finger) throws Exception {

@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PersonaState;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 
 import com.android.internal.widget.LockPatternUtils;
-import com.samsung.knox.kss.host.KnoxKeyguardStart;
 import com.samsung.knox.kss.host.StandInDevice;
 import com.sec.enterprise.knox.ucm.core.SmartCardService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Properties;
@@ -30,33 +26,23 @@ public class KnoxKeyguardIdentityCardTest {
     private StandInDevice device;
 
     private KnoxKeyguardSecurityView show() {
-        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
-        Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
+        return new KeyguardRun(device).show();
     }
 
-    /** Runs the main looper until the background work the views start has answered. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        KeyguardRun.await(done);
     }
 
     private boolean unlocked() {
-        return device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE);
+        return new KeyguardRun(device).unlocked();
     }
 
     private static String heading(KnoxKeyguardSecurityView view) {
         return view.getHeading1().getText().toString();
     }
 
-    private void enter(String text) {
-        KnoxKeyguardViewHost.sEntry.setText(text);
-        KnoxKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void enter(String text) {
+        KeyguardRun.typeAndEnter(text);
     }
 
     private KnoxKeyguardSecurityView showEnterpriseIdentity() throws Exception {

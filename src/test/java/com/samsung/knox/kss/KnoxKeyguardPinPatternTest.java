@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PersonaState;
 import android.os.Looper;
 import android.view.View;
 
 import com.android.internal.widget.LockPatternView;
-import com.samsung.knox.kss.host.KnoxKeyguardStart;
 import com.samsung.knox.kss.host.StandInDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,14 +34,11 @@ public class KnoxKeyguardPinPatternTest {
     }
 
     private KnoxKeyguardSecurityView show() {
-        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
-        Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
+        return new KeyguardRun(device).show();
     }
 
     private boolean unlocked() {
-        return device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE);
+        return new KeyguardRun(device).unlocked();
     }
 
     private static void press(View view, int... ids) {

@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.samsung.knox.kss.host.KnoxKeyguardStart;
@@ -26,12 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -40,7 +32,7 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKeyguardPolicyTest {
     private StandInDevice device;
-    private ServiceController<KnoxKeyguardService> service;
+    private KeyguardRun run;
 
     @Before
     public void setUp() throws Exception {
@@ -54,28 +46,20 @@ public class KnoxKeyguardPolicyTest {
     }
 
     private KnoxKeyguardSecurityView show() {
-        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
-        service = Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
+        run = new KeyguardRun(device);
+        return run.show();
     }
 
     private boolean overlayShown() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(device.app.getSystemService(Context.WINDOW_SERVICE));
-        return !windowManager.getViews().isEmpty();
+        return run.overlayShown();
     }
 
-    /** Failures already counted by the device policy before this session. */
     private void failedBefore(int count) {
-        for (int i = 0; i < count; i++) {
-            device.devicePolicy.reportFailedPasswordAttempt(device.containerId);
-        }
+        run.failedBefore(count);
     }
 
-    private void typeAndEnter(String text) {
-        KnoxKeyguardViewHost.sEntry.setText(text);
-        KnoxKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void typeAndEnter(String text) {
+        KeyguardRun.typeAndEnter(text);
     }
 
     private static String dialogMessage() {
@@ -223,7 +207,7 @@ public class KnoxKeyguardPolicyTest {
         show();
         KnoxKeyguardStart.overlay(device.app).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.get().mViewHost.mShowFingerView);
+        assertTrue(run.service.get().mViewHost.mShowFingerView);
     }
 
     @Test

@@ -16,12 +16,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PersonaAttribute;
-import android.content.pm.PersonaState;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.msc.sa.service.RequestService;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +43,7 @@ import java.time.Duration;
 public class KnoxKeyguardResetTest {
     private static final String ACCOUNT = "owner@example.com";
     private StandInDevice device;
-    private ServiceController<KnoxKeyguardService> service;
+    private KeyguardRun run;
 
     @Before
     public void setUp() throws Exception {
@@ -60,31 +56,21 @@ public class KnoxKeyguardResetTest {
     }
 
     private void show(Intent extras) {
-        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
-        if (extras != null) {
-            show.putExtras(extras);
-        }
-        service = Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
-        idle();
+        run = new KeyguardRun(device);
+        run.show(extras);
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        KeyguardRun.idle();
     }
 
-    /** The platform delivers what the app started for the keyguard service. */
-    private void deliverToService() {
-        Intent started = shadowOf(device.app).getNextStartedService();
-        service.withIntent(started).startCommand(0, 2);
-        idle();
-    }
-
+    /** Delivers to the keyguard service what the receiver starts for it, as the platform does. */
     private void broadcast(Intent intent) {
         while (shadowOf(device.app).getNextStartedService() != null) {
             // only what the receiver starts is delivered
         }
         new KnoxKeyguardReceiver().onReceive(device.app, intent);
-        deliverToService();
+        run.send(shadowOf(device.app).getNextStartedService());
     }
 
     private Intent resetResult(int result) {
@@ -92,28 +78,19 @@ public class KnoxKeyguardResetTest {
     }
 
     private View overlay() {
-        ViewGroup handler = (ViewGroup) KnoxKeyguardStart.overlay(device.app);
-        return handler.getChildAt(handler.getChildCount() - 1);
+        return run.top();
     }
 
-    private void typeAndEnter(String text) {
-        KnoxKeyguardViewHost.sEntry.setText(text);
-        KnoxKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
+    private static void typeAndEnter(String text) {
+        KeyguardRun.typeAndEnter(text);
     }
 
-    private PersonaManagerState state() {
-        return new PersonaManagerState();
+    private boolean unlocked() {
+        return run.unlocked();
     }
 
-    private class PersonaManagerState {
-        boolean unlocked() {
-            return device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE);
-        }
-
-        boolean attribute(PersonaAttribute attribute) {
-            return device.personaManager.getStateManager(device.containerId).isAttribute(attribute);
-        }
+    private boolean attribute(PersonaAttribute attribute) {
+        return device.personaManager.getStateManager(device.containerId).isAttribute(attribute);
     }
 
     private void ownerAccount(String password) {
@@ -139,13 +116,13 @@ public class KnoxKeyguardResetTest {
         assertEquals(new ComponentName("com.android.settings", "com.android.settings.ChooseLockPassword"), chooser.getComponent());
         assertEquals(262144, chooser.getIntExtra("lockscreen.password_type", 0));
         assertEquals(View.GONE, KnoxKeyguardStart.overlay(device.app).getVisibility());
-        assertFalse(state().unlocked());
+        assertFalse(unlocked());
 
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         broadcast(resetResult(1));
-        assertTrue(state().unlocked());
-        assertFalse(state().attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
-        assertFalse(state().attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED));
+        assertTrue(unlocked());
+        assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
+        assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED));
         assertEquals(0, device.enterprise.getPasswordPolicy().isChangeRequested());
     }
 
@@ -173,8 +150,8 @@ public class KnoxKeyguardResetTest {
         typeAndEnter("knox1234");
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         broadcast(resetResult(0));
-        assertTrue(state().unlocked());
-        assertFalse(state().attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
+        assertTrue(unlocked());
+        assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
 
         // without a change timeout, a cancelled change leaves the container
         device.enterprise.getPasswordPolicy().passwordChangeTimeout = 0;
@@ -207,8 +184,8 @@ public class KnoxKeyguardResetTest {
 
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         broadcast(resetResult(1));
-        assertTrue(state().unlocked());
-        assertFalse(state().attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
+        assertTrue(unlocked());
+        assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
         assertEquals("com.example.OPEN_DOCUMENT", shadowOf(device.app).getNextStartedActivity().getAction());
     }
 
@@ -258,8 +235,7 @@ public class KnoxKeyguardResetTest {
         shadowOf(bridge.get()).receiveResult(validate.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(144, shadowOf(device.app).getNextStartedService().getIntExtra("KnoxKeyguardEventFlag", -1));
-        service.withIntent(new Intent().putExtra("KnoxKeyguardEventFlag", 144)).startCommand(0, 3);
-        idle();
+        run.send(144);
         assertEquals("com.android.settings.ChooseLockPassword",
                 shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -373,13 +349,13 @@ public class KnoxKeyguardResetTest {
     @Test
     public void flag64_unlocksOrLeaves() {
         show(null);
-        service.withIntent(new Intent().putExtra("KnoxKeyguardEventFlag", 64).putExtra("isSuccess", true)).startCommand(0, 2);
-        assertTrue(state().unlocked());
+        run.send(new Intent().putExtra("KnoxKeyguardEventFlag", 64).putExtra("isSuccess", true));
+        assertTrue(unlocked());
 
         device.personaManager.addPersona(device.containerId, "KNOX");
         show(null);
-        service.withIntent(new Intent().putExtra("KnoxKeyguardEventFlag", 64)).startCommand(0, 3);
-        assertFalse(state().unlocked());
+        run.send(64);
+        assertFalse(unlocked());
         assertTrue(device.personaManager.calls.contains("onKeyguardBackPressed " + device.containerId));
     }
 }

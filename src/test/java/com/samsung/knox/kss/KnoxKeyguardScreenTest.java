@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,9 +20,7 @@ import com.sec.enterprise.knox.container.KnoxContainerManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +30,7 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKeyguardScreenTest {
     private StandInDevice device;
-    private ServiceController<KnoxKeyguardService> service;
+    private KeyguardRun run;
 
     @After
     public void tearDown() {
@@ -50,15 +46,9 @@ public class KnoxKeyguardScreenTest {
     }
 
     private View show() {
-        Intent show = new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", 1);
-        service = Robolectric.buildService(KnoxKeyguardService.class, show).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        run = new KeyguardRun(device);
+        run.show();
         return KnoxKeyguardStart.overlay(device.app);
-    }
-
-    private void send(int flag) {
-        service.withIntent(new Intent().putExtra("KnoxKeyguardEventFlag", flag)).startCommand(0, flag);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int background(View overlay) {
@@ -76,9 +66,9 @@ public class KnoxKeyguardScreenTest {
         device.personaManager.fingerLockscreenActivated = true;
         device.personaManager.fingerAsSupplement.add(device.containerId);
         assertTrue(KnoxKeyguardStart.securityView(show()) instanceof KnoxKeyguardFingerprintView);
-        send(32);
+        run.send(32);
         device.personaManager.fingerLockscreenActivated = false;
-        send(16);
+        run.send(16);
         assertTrue(KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app)) instanceof KnoxKeyguardPasswordView);
     }
 

@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.samsung.knox.kss.host.KnoxKeyguardStart;
@@ -24,9 +23,7 @@ import com.samsung.knox.kss.host.StandInDevice;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -35,21 +32,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKeyguardServiceTest {
     private StandInDevice device;
-    private ServiceController<KnoxKeyguardService> service;
+    private KeyguardRun run;
 
     @Before
     public void setUp() throws Exception {
         device = StandInDevice.setUp();
-        service = Robolectric.buildService(KnoxKeyguardService.class, flag(1)).create();
-    }
-
-    private Intent flag(int flag) {
-        return new Intent(device.app, KnoxKeyguardService.class).putExtra("KnoxKeyguardEventFlag", flag);
+        run = new KeyguardRun(device);
+        run.show();
     }
 
     private void send(int flag) {
-        service.withIntent(flag(flag)).startCommand(0, flag);
-        shadowOf(Looper.getMainLooper()).idle();
+        run.send(flag);
     }
 
     private List<View> windows() {
@@ -58,13 +51,7 @@ public class KnoxKeyguardServiceTest {
     }
 
     private KnoxKeyguardSecurityView securityView() {
-        return (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app));
-    }
-
-    private void typeAndEnter(String text) {
-        KnoxKeyguardViewHost.sEntry.setText(text);
-        KnoxKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        return run.securityView();
     }
 
     private int nextFlag() {
@@ -74,7 +61,6 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flag1_showsThePasswordViewForTheStoredQuality() {
-        send(1);
         assertTrue(securityView() instanceof KnoxKeyguardPasswordView);
         assertEquals(View.VISIBLE, KnoxKeyguardStart.overlay(device.app).getVisibility());
         assertTrue(device.personaManager.getKeyguardShowState(device.containerId));
@@ -82,7 +68,6 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flag2_dismissesTheOverlay() {
-        send(1);
         send(2);
         assertTrue(windows().isEmpty());
         assertEquals(128, nextFlag());
@@ -90,7 +75,6 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flag8_homeKeyLeavesTheContainer() {
-        send(1);
         send(8);
         assertTrue(windows().isEmpty());
         assertTrue(device.personaManager.calls.contains("onKeyguardBackPressed " + device.containerId));
@@ -99,7 +83,6 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flags16And32_reachTheShownView() {
-        send(1);
         KnoxKeyguardSecurityView shown = securityView();
         send(32);
         send(16);
@@ -108,10 +91,9 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flag128_endsAndClearsTheShownState() {
-        send(1);
         send(128);
         assertFalse(device.personaManager.getKeyguardShowState(device.containerId));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(run.service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -119,10 +101,9 @@ public class KnoxKeyguardServiceTest {
         String deviceType = Utils.mDeviceType;
         Utils.mDeviceType = "tablet"; // a tablet's keyguard turns with the screen
         try {
-            send(1);
-            KnoxKeyguardSecurityView before = securityView();
+                KnoxKeyguardSecurityView before = securityView();
             KnoxKeyguardViewHost.sEntry.setText("kno");
-            service.get().onConfigurationChanged(new Configuration(device.app.getResources().getConfiguration()));
+            run.service.get().onConfigurationChanged(new Configuration(device.app.getResources().getConfiguration()));
             shadowOf(Looper.getMainLooper()).idle();
             assertNotEquals(before, securityView());
             assertEquals(1, windows().size());
@@ -134,8 +115,7 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void rightPassword_unlocksTheContainer() {
-        send(1);
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         assertTrue(device.personaManager.getStateManager(device.containerId).events.contains(PersonaNewEvent.USER_UNLOCK));
         assertTrue(device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE));
         assertTrue(device.personaManager.getPersonaInfo(device.containerId).getIsUnlockedAfterTurnOn());
@@ -145,8 +125,7 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void wrongPassword_countsAFailureAndShowsTheAttemptsLeft() {
-        send(1);
-        typeAndEnter("guess");
+        KeyguardRun.typeAndEnter("guess");
         TextView heading = securityView().getHeading1();
         assertEquals("Incorrect password. 9 attempts left.", heading.getText().toString());
         assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
@@ -154,13 +133,12 @@ public class KnoxKeyguardServiceTest {
         assertEquals(1, windows().size());
 
         // an empty entry is not checked
-        typeAndEnter("");
+        KeyguardRun.typeAndEnter("");
         assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
     }
 
     @Test
     public void showPasswordToggle_followsThePolicy() {
-        send(1);
         View toggle = securityView().findViewById(R.id.btn_show_pwd);
         assertEquals(View.VISIBLE, toggle.getVisibility());
         toggle.performClick();
@@ -170,7 +148,7 @@ public class KnoxKeyguardServiceTest {
 
         send(2);
         device.enterprise.getPasswordPolicy().passwordVisibilityEnabled = false;
-        send(1);
+        run.show();
         assertEquals(View.GONE, securityView().findViewById(R.id.btn_show_pwd).getVisibility());
     }
 }
