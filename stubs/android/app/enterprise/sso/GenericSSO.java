@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device platform's enterprise sign-in (SSO) service: a sign-in service, not
- * rebuilt. It holds one enterprise account and answers from it: status 0 for its password, -1 for
- * another, -15 while the network is down.
+ * rebuilt. It holds one enterprise account and answers from it: status 0 for its user and password,
+ * -1 for others, -15 while the network is down.
  */
 package android.app.enterprise.sso;
 
@@ -39,7 +39,8 @@ public class GenericSSO {
 
     public TokenInfo verifyUserAuthentication(String userName, String userPassword) {
         Bundle response = new Bundle();
-        int status = !networkAvailable ? -15 : (password != null && password.equals(userPassword) ? 0 : -1);
+        boolean account = user != null && user.equals(userName) && password != null && password.equals(userPassword);
+        int status = !networkAvailable ? -15 : (account ? 0 : -1);
         response.putInt(GenericSSOConstants.AUTHENTICATION_STATUS, status);
         return new TokenInfo(response);
     }

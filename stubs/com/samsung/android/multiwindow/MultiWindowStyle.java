@@ -1,5 +1,6 @@
 /*
- * Stand-in for the device platform's multi-window style of an intent: it keeps its options.
+ * Stand-in for the device platform's multi-window style of an intent: it keeps its type and
+ * options. The host's Intent has no style to take it, so nothing reads them.
  */
 package com.samsung.android.multiwindow;
 

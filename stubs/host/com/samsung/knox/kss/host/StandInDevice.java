@@ -75,8 +75,6 @@ public final class StandInDevice {
         enterpriseSignIn.config.authenticatorConfig.putString(GenericSSOConstants.ENTERPRISEID_USERNAME, device.getProperty("sso.user"));
         enterpriseSignIn.user = device.getProperty("sso.user");
         enterpriseSignIn.password = device.getProperty("sso.password");
-        enterpriseSignIn.networkAvailable = true;
-        enterpriseSignIn.networkAuthenticationEnforced = false;
         card = new SmartCardService(device.getProperty("ucm.storage"), device.getProperty("ucm.pin"), device.getProperty("ucm.puk"));
         ShadowServiceManager.addBinderService(SmartCardService.SERVICE, IUcmService.class, card);
 
