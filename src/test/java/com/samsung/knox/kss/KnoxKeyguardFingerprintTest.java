@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKeyguardFingerprintTest {
     private StandInDevice device;
+    private KeyguardRun run;
     private FingerprintManager sensor;
 
     @Before
@@ -43,6 +43,7 @@ public class KnoxKeyguardFingerprintTest {
         Properties properties = StandInDevice.defaults();
         properties.setProperty("lock.quality", "397312");
         device = StandInDevice.setUp(properties);
+        run = new KeyguardRun(device);
         // the view runs where leaving the container is refused: the device has no fingerprint
         // feature, so the host leaves before showing it
         device.personaManager.kioskUsers.add(device.containerId);
@@ -51,38 +52,26 @@ public class KnoxKeyguardFingerprintTest {
         sensor.enrolledFingers.add("finger-1");
     }
 
-    private KnoxKeyguardSecurityView show() {
-        return new KeyguardRun(device).show();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        KeyguardRun.await(done);
-    }
-
-    private boolean unlocked() {
-        return new KeyguardRun(device).unlocked();
-    }
-
     private void present(String finger) throws Exception {
-        await(sensor::isIdentifying);
+        KeyguardRun.await(sensor::isIdentifying);
         sensor.present(finger);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void enrolledFinger_unlocks() throws Exception {
-        KnoxKeyguardSecurityView view = show();
+        KnoxKeyguardSecurityView view = run.show();
         assertTrue(view instanceof KnoxKeyguardFingerprintView);
         assertEquals("Scan your finger to open KNOX", view.getHeading1().getText().toString());
         present("finger-1");
-        assertTrue(unlocked());
+        assertTrue(run.unlocked());
     }
 
     @Test
     public void unknownFinger_countsAFailureAndTwentyShowTheLimitDialog() throws Exception {
-        show();
+        run.show();
         present("finger-9");
-        assertFalse(unlocked());
+        assertFalse(run.unlocked());
         assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
         assertEquals(1, device.personaManager.getFingerCount());
 
@@ -95,7 +84,7 @@ public class KnoxKeyguardFingerprintTest {
     @Test
     public void supplement_togglesToThePassword() throws Exception {
         device.personaManager.fingerAsSupplement.add(device.containerId);
-        show();
+        run.show();
         View toggle = KnoxKeyguardStart.overlay(device.app).findViewById(R.id.toggleButton);
         assertEquals(View.GONE, toggle.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -123,9 +112,9 @@ public class KnoxKeyguardFingerprintTest {
                     "com.sec.android.fido.uaf.client", "com.sec.android.fido.uaf.client.OxygenUafService"), client.onBind(null));
             shadowOf(device.app).setUnbindServiceCallsOnServiceDisconnected(false);
 
-            show();
+            run.show();
             present("finger-1");
-            await(this::unlocked);
+            KeyguardRun.await(run::unlocked);
             assertEquals("UAF_OPERATION", client.getRequests().get(0).getStringExtra("UAFIntentType"));
         }
     }

@@ -19,23 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxKeyguardIdentityCardTest {
     private StandInDevice device;
-
-    private KnoxKeyguardSecurityView show() {
-        return new KeyguardRun(device).show();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        KeyguardRun.await(done);
-    }
-
-    private boolean unlocked() {
-        return new KeyguardRun(device).unlocked();
-    }
+    private KeyguardRun run;
 
     private static String heading(KnoxKeyguardSecurityView view) {
         return view.getHeading1().getText().toString();
@@ -47,8 +35,9 @@ public class KnoxKeyguardIdentityCardTest {
 
     private KnoxKeyguardSecurityView showEnterpriseIdentity() throws Exception {
         device = StandInDevice.setUp();
+        run = new KeyguardRun(device);
         new LockPatternUtils(device.app).setEnterpriseIdentitySelected(true, device.containerId);
-        return show();
+        return run.show();
     }
 
     @Test
@@ -57,14 +46,14 @@ public class KnoxKeyguardIdentityCardTest {
         assertTrue(view instanceof KnoxKeyguardEnterpriseIdentityView);
         assertEquals("alice@corp.example", heading(view));
         enter("knox1234");
-        assertTrue(unlocked());
+        assertTrue(run.unlocked());
     }
 
     @Test
     public void enterpriseIdentity_signInAcceptsANewPasswordThatBecomesTheLock() throws Exception {
         KnoxKeyguardSecurityView view = showEnterpriseIdentity();
         enter("corp-pass1");
-        await(this::unlocked);
+        KeyguardRun.await(run::unlocked);
         assertTrue(new LockPatternUtils(device.app).checkPassword("corp-pass1", device.containerId));
         assertEquals(393216, new LockPatternUtils(device.app).getKeyguardStoredPasswordQuality(device.containerId));
     }
@@ -74,24 +63,24 @@ public class KnoxKeyguardIdentityCardTest {
         KnoxKeyguardSecurityView view = showEnterpriseIdentity();
         device.enterpriseSignIn.password = "ab";
         enter("ab");
-        await(() -> heading(view).equals("The password must be at least 4 characters."));
+        KeyguardRun.await(() -> heading(view).equals("The password must be at least 4 characters."));
         assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
 
         enter("guess");
-        await(() -> heading(view).equals("Incorrect password"));
+        KeyguardRun.await(() -> heading(view).equals("Incorrect password"));
         device.enterpriseSignIn.networkAuthenticationEnforced = true;
         enter("knox1234");
-        await(() -> heading(view).equals(device.app.getString(R.string.eid_autherror_need_newpassword)));
+        KeyguardRun.await(() -> heading(view).equals(device.app.getString(R.string.eid_autherror_need_newpassword)));
         assertEquals(3, device.devicePolicy.getCurrentFailedPasswordAttempts());
 
         // no network: a local match still unlocks unless remote authentication is always enforced
         device.enterpriseSignIn.networkAvailable = false;
         device.enterpriseSignIn.config.enforceRemoteAuthAlways = true;
-        KnoxKeyguardSecurityView again = show();
+        KnoxKeyguardSecurityView again = run.show();
         enter("knox1234");
-        await(() -> heading(again).equals(device.app.getString(R.string.eid_autherror_nonetwork)));
+        KeyguardRun.await(() -> heading(again).equals(device.app.getString(R.string.eid_autherror_nonetwork)));
         assertEquals(3, device.devicePolicy.getCurrentFailedPasswordAttempts());
-        assertFalse(unlocked());
+        assertFalse(run.unlocked());
     }
 
     private KnoxKeyguardSecurityView showSmartCard() throws Exception {
@@ -99,8 +88,9 @@ public class KnoxKeyguardIdentityCardTest {
         properties.setProperty("lock.quality", "458752");
         properties.setProperty("lock.credential", SmartCardService.keyguardPassword("SmartCardA", 150));
         device = StandInDevice.setUp(properties);
-        KnoxKeyguardSecurityView view = show();
-        await(() -> heading(view).startsWith("Enter your smart card PIN"));
+        run = new KeyguardRun(device);
+        KnoxKeyguardSecurityView view = run.show();
+        KeyguardRun.await(() -> heading(view).startsWith("Enter your smart card PIN"));
         return view;
     }
 
@@ -116,9 +106,9 @@ public class KnoxKeyguardIdentityCardTest {
         assertTrue(view instanceof KnoxKeyguardUCMPinView);
         assertEquals("Enter your smart card PIN 3 attempts remaining", heading(view));
         pressOk(view, "1111");
-        await(() -> heading(view).equals("Incorrect PIN. 2 attempts remaining."));
+        KeyguardRun.await(() -> heading(view).equals("Incorrect PIN. 2 attempts remaining."));
         pressOk(view, "2580");
-        await(this::unlocked);
+        KeyguardRun.await(run::unlocked);
     }
 
     @Test
@@ -126,7 +116,7 @@ public class KnoxKeyguardIdentityCardTest {
         KnoxKeyguardSecurityView view = showSmartCard();
         device.card.pinTries = 1;
         pressOk(view, "1111");
-        await(() -> heading(view).equals("Enter the PUK code 3 attempts remaining"));
+        KeyguardRun.await(() -> heading(view).equals("Enter the PUK code 3 attempts remaining"));
 
         pressOk(view, "123");
         assertEquals("Enter a PUK of 8 to 8 digits", heading(view));
@@ -138,7 +128,7 @@ public class KnoxKeyguardIdentityCardTest {
         assertEquals("The PINs do not match", heading(view));
         pressOk(view, "4321");
         pressOk(view, "4321");
-        await(this::unlocked);
+        KeyguardRun.await(run::unlocked);
         assertEquals(131, device.card.verifyPin(150, "", "4321", null).getInt("state"));
     }
 
@@ -154,6 +144,7 @@ public class KnoxKeyguardIdentityCardTest {
     @Test
     public void stateBlockedBroadcast_showsTheKeyguardForItsOwnStorageOnly() throws Exception {
         device = StandInDevice.setUp();
+        run = new KeyguardRun(device);
         Intent other = new Intent("com.samsung.ucs.ucsservice.stateblocked").putExtra("UCS_CSNAME", "SmartCardB");
         new KnoxKeyguardReceiver().onReceive(device.app, other);
         assertNull(shadowOf(device.app).getNextStartedService());
