@@ -260,7 +260,9 @@ public class KnoxKeyguardResetTest {
     private void openAccountPage() {
         KnoxContainerManager.getConfigurationType(device.containerId).userManaged = true;
         show(null);
-        KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.pwd_heading2).performClick();
+        TextView link = KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.pwd_heading2);
+        assertEquals("Reset or unlock", link.getText().toString());
+        link.performClick();
         idle();
     }
 
@@ -335,7 +337,9 @@ public class KnoxKeyguardResetTest {
     public void portalDialog_linkLeavesAndOpensThePortal() {
         device.personaManager.changedNames.put(device.containerId, "My Work");
         show(null);
-        KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.pwd_heading2).performClick();
+        TextView link = KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.pwd_heading2);
+        assertEquals("Reset or unlock", link.getText().toString());
+        link.performClick();
         AlertDialog portal = latestDialog();
         assertTrue(shadowOf(portal).getMessage().toString().startsWith("To reset or unlock KNOX, go to the portal:"));
         portal.findViewById(android.R.id.message).performClick();

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.samsung.knox.kss.host.KnoxKeyguardStart;
 import com.samsung.knox.kss.host.StandInDevice;
@@ -76,8 +77,9 @@ public class KnoxKeyguardScreenTest {
     public void emergencyCallLink_inKioskModeDialsOrShowsTheCall() throws Exception {
         setUp("KNOX", "262144", true);
         device.personaManager.kioskUsers.add(device.containerId);
-        View link = show().findViewById(R.id.emergencyCall_password);
+        TextView link = show().findViewById(R.id.emergencyCall_password);
         assertEquals(View.VISIBLE, link.getVisibility());
+        assertEquals("Emergency call", link.getText().toString());
         link.performClick();
         assertEquals("com.android.phone.EmergencyDialer.DIAL", shadowOf(device.app).getNextStartedActivity().getAction());
 
