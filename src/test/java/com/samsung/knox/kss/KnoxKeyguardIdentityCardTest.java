@@ -29,10 +29,6 @@ public class KnoxKeyguardIdentityCardTest {
         return view.getHeading1().getText().toString();
     }
 
-    private static void enter(String text) {
-        KeyguardRun.typeAndEnter(text);
-    }
-
     private KnoxKeyguardSecurityView showEnterpriseIdentity() throws Exception {
         device = StandInDevice.setUp();
         run = new KeyguardRun(device);
@@ -45,14 +41,14 @@ public class KnoxKeyguardIdentityCardTest {
         KnoxKeyguardSecurityView view = showEnterpriseIdentity();
         assertTrue(view instanceof KnoxKeyguardEnterpriseIdentityView);
         assertEquals("alice@corp.example", heading(view));
-        enter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         assertTrue(run.unlocked());
     }
 
     @Test
     public void enterpriseIdentity_signInAcceptsANewPasswordThatBecomesTheLock() throws Exception {
         KnoxKeyguardSecurityView view = showEnterpriseIdentity();
-        enter("corp-pass1");
+        KeyguardRun.typeAndEnter("corp-pass1");
         KeyguardRun.await(run::unlocked);
         assertTrue(new LockPatternUtils(device.app).checkPassword("corp-pass1", device.containerId));
         assertEquals(393216, new LockPatternUtils(device.app).getKeyguardStoredPasswordQuality(device.containerId));
@@ -62,14 +58,14 @@ public class KnoxKeyguardIdentityCardTest {
     public void enterpriseIdentity_refusedPoliciesAndSignInFailures() throws Exception {
         KnoxKeyguardSecurityView view = showEnterpriseIdentity();
         device.enterpriseSignIn.password = "ab";
-        enter("ab");
+        KeyguardRun.typeAndEnter("ab");
         KeyguardRun.await(() -> heading(view).equals("The password must be at least 4 characters."));
         assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
 
-        enter("guess");
+        KeyguardRun.typeAndEnter("guess");
         KeyguardRun.await(() -> heading(view).equals("Incorrect password"));
         device.enterpriseSignIn.networkAuthenticationEnforced = true;
-        enter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         KeyguardRun.await(() -> heading(view).equals(device.app.getString(R.string.eid_autherror_need_newpassword)));
         assertEquals(3, device.devicePolicy.getCurrentFailedPasswordAttempts());
 
@@ -77,7 +73,7 @@ public class KnoxKeyguardIdentityCardTest {
         device.enterpriseSignIn.networkAvailable = false;
         device.enterpriseSignIn.config.enforceRemoteAuthAlways = true;
         KnoxKeyguardSecurityView again = run.show();
-        enter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         KeyguardRun.await(() -> heading(again).equals(device.app.getString(R.string.eid_autherror_nonetwork)));
         assertEquals(3, device.devicePolicy.getCurrentFailedPasswordAttempts());
         assertFalse(run.unlocked());

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.samsung.knox.kss.host.KnoxKeyguardStart;
@@ -50,18 +49,6 @@ public class KnoxKeyguardPolicyTest {
         return run.show();
     }
 
-    private boolean overlayShown() {
-        return run.overlayShown();
-    }
-
-    private void failedBefore(int count) {
-        run.failedBefore(count);
-    }
-
-    private static void typeAndEnter(String text) {
-        KeyguardRun.typeAndEnter(text);
-    }
-
     private static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
@@ -70,18 +57,18 @@ public class KnoxKeyguardPolicyTest {
     @Test
     public void noPolicy_warnsThenLocksTheContainerAtTen() {
         show();
-        failedBefore(5);
-        typeAndEnter("wrong");
+        run.failedBefore(5);
+        KeyguardRun.typeAndEnter("wrong");
         assertEquals("KNOX will be locked after 10 failed attempts. Contact the administrator of KNOX to unlock it."
                 + " Attempts left: 4.", dialogMessage());
-        failedBefore(2);
-        typeAndEnter("wrong");
+        run.failedBefore(2);
+        KeyguardRun.typeAndEnter("wrong");
         assertTrue(dialogMessage().startsWith("You have one attempt left. If you fail again, KNOX will be locked"));
 
-        typeAndEnter("wrong");
+        KeyguardRun.typeAndEnter("wrong");
         assertTrue(device.personaManager.adminLocked.contains(device.containerId));
         assertTrue(device.personaManager.calls.contains("launchPersonaHome 0"));
-        assertFalse(overlayShown());
+        assertFalse(run.overlayShown());
         assertEquals(0, device.devicePolicy.getCurrentFailedPasswordAttempts());
     }
 
@@ -90,12 +77,12 @@ public class KnoxKeyguardPolicyTest {
         device.enterprise.getBasePasswordPolicy().maximumFailedPasswordsForWipe = 3;
         device.enterprise.getPasswordPolicy().maximumFailedPasswordsForDeviceDisable = 5;
         show();
-        failedBefore(1);
-        typeAndEnter("wrong");
+        run.failedBefore(1);
+        KeyguardRun.typeAndEnter("wrong");
         assertTrue(dialogMessage().startsWith("You have one attempt left. If you fail again, KNOX and all its data will be removed"));
-        typeAndEnter("wrong");
+        KeyguardRun.typeAndEnter("wrong");
         assertNull(device.personaManager.getPersonaInfo(device.containerId));
-        assertFalse(overlayShown());
+        assertFalse(run.overlayShown());
     }
 
     @Test
@@ -103,8 +90,8 @@ public class KnoxKeyguardPolicyTest {
         device.enterprise.getBasePasswordPolicy().maximumFailedPasswordsForWipe = 6;
         device.enterprise.getPasswordPolicy().maximumFailedPasswordsForDeviceDisable = 2;
         show();
-        failedBefore(1);
-        typeAndEnter("wrong");
+        run.failedBefore(1);
+        KeyguardRun.typeAndEnter("wrong");
         assertTrue(device.personaManager.adminLocked.contains(device.containerId));
         assertTrue(device.personaManager.getPersonaInfo(device.containerId) != null);
     }
@@ -113,12 +100,12 @@ public class KnoxKeyguardPolicyTest {
     public void userManaged_showsTheBackupDialogAndRemovesAtTwenty() {
         device.personaManager.getPersonaInfo(device.containerId).isUserManaged = true;
         show();
-        failedBefore(14);
-        typeAndEnter("wrong");
+        run.failedBefore(14);
+        KeyguardRun.typeAndEnter("wrong");
         assertEquals("You have entered an incorrect password 15 times. Tap OK to enter your backup PIN and see your password hint.",
                 dialogMessage());
-        failedBefore(4);
-        typeAndEnter("wrong");
+        run.failedBefore(4);
+        KeyguardRun.typeAndEnter("wrong");
         assertNull(device.personaManager.getPersonaInfo(device.containerId));
     }
 
@@ -126,22 +113,21 @@ public class KnoxKeyguardPolicyTest {
     public void kioskMode_closesTheOverlayThreeSecondsAfterTheLimit() {
         device.personaManager.kioskUsers.add(device.containerId);
         show();
-        failedBefore(9);
-        typeAndEnter("wrong");
+        run.failedBefore(9);
+        KeyguardRun.typeAndEnter("wrong");
         assertTrue(device.personaManager.adminLocked.contains(device.containerId));
-        assertTrue(overlayShown());
+        assertTrue(run.overlayShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(overlayShown());
+        assertFalse(run.overlayShown());
     }
 
     @Test
     public void secureFolderAtTheLimit_showsTheLockedViewWithTheAccountButtons() {
         device.personaManager.getPersonaInfo(device.containerId).isSecureFolder = true;
         show();
-        failedBefore(19);
-        typeAndEnter("wrong");
-        ViewGroup handler = (ViewGroup) KnoxKeyguardStart.overlay(device.app);
-        View overlay = handler.getChildAt(handler.getChildCount() - 1); // the rebuilt layout, on top
+        run.failedBefore(19);
+        KeyguardRun.typeAndEnter("wrong");
+        View overlay = run.top(); // the rebuilt layout, on top
         assertNull(KnoxKeyguardStart.securityView(overlay));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.knox_locked).getVisibility());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.knox_locked_bottom_btn).getVisibility());
@@ -173,12 +159,11 @@ public class KnoxKeyguardPolicyTest {
         assertEquals(View.VISIBLE, KnoxKeyguardStart.overlay(device.app).findViewById(R.id.knoxStep1).getVisibility());
 
         first.mCallback.dismiss(true, 3);
-        ViewGroup handler = (ViewGroup) KnoxKeyguardStart.overlay(device.app);
-        View second = handler.getChildAt(handler.getChildCount() - 1);
+        View second = run.top();
         assertTrue(KnoxKeyguardStart.securityView(second) instanceof KnoxKeyguardPasswordView);
         assertEquals(View.VISIBLE, second.findViewById(R.id.knoxStep2).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.knoxStep1).getVisibility());
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         assertTrue(device.personaManager.getStateManager(device.containerId).inState(android.content.pm.PersonaState.ACTIVE));
     }
 
@@ -197,7 +182,7 @@ public class KnoxKeyguardPolicyTest {
         show();
         View handler = KnoxKeyguardStart.overlay(device.app);
         handler.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(overlayShown());
+        assertFalse(run.overlayShown());
         assertTrue(device.personaManager.calls.contains("onKeyguardBackPressed " + device.containerId));
 
         // finger as a supplement, activated and enrolled: back switches to the finger view

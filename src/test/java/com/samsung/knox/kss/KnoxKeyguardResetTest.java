@@ -60,10 +60,6 @@ public class KnoxKeyguardResetTest {
         run.show(extras);
     }
 
-    private static void idle() {
-        KeyguardRun.idle();
-    }
-
     /** Delivers to the keyguard service what the receiver starts for it, as the platform does. */
     private void broadcast(Intent intent) {
         while (shadowOf(device.app).getNextStartedService() != null) {
@@ -75,18 +71,6 @@ public class KnoxKeyguardResetTest {
 
     private Intent resetResult(int result) {
         return new Intent("com.samsung.knox.kss.PASSWORD_RESET").putExtra("resetResult", result);
-    }
-
-    private View overlay() {
-        return run.top();
-    }
-
-    private static void typeAndEnter(String text) {
-        KeyguardRun.typeAndEnter(text);
-    }
-
-    private boolean unlocked() {
-        return run.unlocked();
     }
 
     private boolean attribute(PersonaAttribute attribute) {
@@ -110,17 +94,17 @@ public class KnoxKeyguardResetTest {
         device.personaManager.getStateManager(device.containerId).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED, true);
         device.enterprise.getPasswordPolicy().changeRequested = 1;
         show(null);
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
 
         Intent chooser = shadowOf(device.app).getNextStartedActivity();
         assertEquals(new ComponentName("com.android.settings", "com.android.settings.ChooseLockPassword"), chooser.getComponent());
         assertEquals(262144, chooser.getIntExtra("lockscreen.password_type", 0));
         assertEquals(View.GONE, KnoxKeyguardStart.overlay(device.app).getVisibility());
-        assertFalse(unlocked());
+        assertFalse(run.unlocked());
 
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         broadcast(resetResult(1));
-        assertTrue(unlocked());
+        assertTrue(run.unlocked());
         assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
         assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED));
         assertEquals(0, device.enterprise.getPasswordPolicy().isChangeRequested());
@@ -132,7 +116,7 @@ public class KnoxKeyguardResetTest {
         device.personaManager.getStateManager(device.containerId).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, true);
         device.enterprise.getPasswordPolicy().changeRequested = 1;
         show(null);
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         Intent chooser = shadowOf(device.app).getNextStartedActivity();
         assertEquals(393216, chooser.getIntExtra("lockscreen.password_type", 0));
         // policy length 4, letters at least 1, symbols and numbers at least 1: 2 + 1 = 3, length 4
@@ -147,17 +131,17 @@ public class KnoxKeyguardResetTest {
         device.enterprise.getPasswordPolicy().changeRequested = 1;
         device.enterprise.getPasswordPolicy().passwordChangeTimeout = 5;
         show(null);
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         broadcast(resetResult(0));
-        assertTrue(unlocked());
+        assertTrue(run.unlocked());
         assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
 
         // without a change timeout, a cancelled change leaves the container
         device.enterprise.getPasswordPolicy().passwordChangeTimeout = 0;
         device.personaManager.getStateManager(device.containerId).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, true);
         show(null);
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         device.personaManager.calls.clear();
         broadcast(resetResult(0));
@@ -166,7 +150,7 @@ public class KnoxKeyguardResetTest {
         // in kiosk mode it rebuilds the keyguard instead
         device.personaManager.kioskUsers.add(device.containerId);
         show(null);
-        typeAndEnter("knox1234");
+        KeyguardRun.typeAndEnter("knox1234");
         broadcast(resetResult(0));
         assertEquals(View.VISIBLE, KnoxKeyguardStart.overlay(device.app).getVisibility());
         assertTrue(KnoxKeyguardStart.securityView(KnoxKeyguardStart.overlay(device.app)) instanceof KnoxKeyguardPasswordView);
@@ -184,7 +168,7 @@ public class KnoxKeyguardResetTest {
 
         device.personaManager.notifyKeyguardShow(device.containerId, true);
         broadcast(resetResult(1));
-        assertTrue(unlocked());
+        assertTrue(run.unlocked());
         assertFalse(attribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST));
         assertEquals("com.example.OPEN_DOCUMENT", shadowOf(device.app).getNextStartedActivity().getAction());
     }
@@ -215,14 +199,14 @@ public class KnoxKeyguardResetTest {
         device.personaManager.getPersonaInfo(device.containerId).isSecureFolder = true;
         ownerAccount("sa-pass");
         show(null);
-        typeAndEnter("wrong");
-        TextView forgot = KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.btn_forgot_txt);
+        KeyguardRun.typeAndEnter("wrong");
+        TextView forgot = KnoxKeyguardStart.securityView(run.top()).findViewById(R.id.btn_forgot_txt);
         assertEquals("Forgot password?", forgot.getText().toString());
         forgot.performClick();
         assertEquals("To reset your password, confirm the account linked to this container.",
                 shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        KeyguardRun.idle();
         Intent bridgeIntent = shadowOf(device.app).getNextStartedActivity();
         assertEquals(KnoxKeyguardSamsungAccountBridge.class.getName(), bridgeIntent.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -260,10 +244,10 @@ public class KnoxKeyguardResetTest {
     private void openAccountPage() {
         KnoxContainerManager.getConfigurationType(device.containerId).userManaged = true;
         show(null);
-        TextView link = KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.pwd_heading2);
+        TextView link = KnoxKeyguardStart.securityView(run.top()).findViewById(R.id.pwd_heading2);
         assertEquals("Reset or unlock", link.getText().toString());
         link.performClick();
-        idle();
+        KeyguardRun.idle();
     }
 
     @Test
@@ -273,19 +257,19 @@ public class KnoxKeyguardResetTest {
         shadowOf(device.app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.osp.app.signin", "com.msc.sa.service.RequestService"), accounts.onBind(null));
         openAccountPage();
-        View page = overlay();
+        View page = run.top();
         assertNotNull(KnoxKeyguardStart.securityView(page));
         assertTrue(KnoxKeyguardStart.securityView(page) instanceof ResetPassword);
         assertEquals(ACCOUNT, ((TextView) page.findViewById(R.id.txt_account)).getText().toString());
 
         ((TextView) page.findViewById(R.id.textFieldVerifyAcountPassword)).setText("not-it");
         page.findViewById(R.id.btn_ok).performClick();
-        idle();
+        KeyguardRun.idle();
         assertEquals(device.app.getString(R.string.sa_password_error), ShadowToast.getTextOfLatestToast());
 
         ((TextView) page.findViewById(R.id.textFieldVerifyAcountPassword)).setText("sa-pass");
         page.findViewById(R.id.btn_ok).performClick();
-        idle();
+        KeyguardRun.idle();
         Intent chooser = shadowOf(device.app).getNextStartedActivity();
         assertEquals("com.android.settings.ChooseLockGeneric", chooser.getComponent().getClassName());
         assertTrue(chooser.getBooleanExtra("key_knox_b2c_reset_case", false));
@@ -296,15 +280,15 @@ public class KnoxKeyguardResetTest {
     public void accountPasswordPage_noNetworkCancelAndAnotherAccount() {
         ownerAccount("sa-pass");
         openAccountPage();
-        View page = overlay();
+        View page = run.top();
         ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         page.findViewById(R.id.btn_ok).performClick();
         assertEquals(device.app.getString(R.string.eid_autherror_nonetwork), ShadowToast.getTextOfLatestToast());
 
         page.findViewById(R.id.sabtn_cancel).performClick();
-        idle();
-        assertTrue(KnoxKeyguardStart.securityView(overlay()) instanceof KnoxKeyguardPasswordView);
+        KeyguardRun.idle();
+        assertTrue(KnoxKeyguardStart.securityView(run.top()) instanceof KnoxKeyguardPasswordView);
 
         device.personaManager.samsungAccounts.put(device.containerId, "someone@example.com");
         openAccountPage();
@@ -320,16 +304,16 @@ public class KnoxKeyguardResetTest {
         for (int i = 0; i < 15; i++) {
             device.devicePolicy.reportFailedPasswordAttempt(device.containerId);
         }
-        typeAndEnter("wrong");
+        KeyguardRun.typeAndEnter("wrong");
         latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        KnoxKeyguardSecurityView view = (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(overlay());
+        KeyguardRun.idle();
+        KnoxKeyguardSecurityView view = (KnoxKeyguardSecurityView) KnoxKeyguardStart.securityView(run.top());
         assertEquals(device.app.getString(R.string.enter_backup_pin),
                 ((TextView) view.findViewById(R.id.pwd_msg_box)).getText().toString());
 
-        typeAndEnter("1357");
+        KeyguardRun.typeAndEnter("1357");
         assertEquals(device.app.getString(R.string.incorrect_backup_pin), view.getHeading1().getText().toString());
-        typeAndEnter("2468");
+        KeyguardRun.typeAndEnter("2468");
         assertEquals("the usual one", shadowOf(latestDialog()).getMessage().toString());
     }
 
@@ -337,7 +321,7 @@ public class KnoxKeyguardResetTest {
     public void portalDialog_linkLeavesAndOpensThePortal() {
         device.personaManager.changedNames.put(device.containerId, "My Work");
         show(null);
-        TextView link = KnoxKeyguardStart.securityView(overlay()).findViewById(R.id.pwd_heading2);
+        TextView link = KnoxKeyguardStart.securityView(run.top()).findViewById(R.id.pwd_heading2);
         assertEquals("Reset or unlock", link.getText().toString());
         link.performClick();
         AlertDialog portal = latestDialog();
@@ -354,12 +338,12 @@ public class KnoxKeyguardResetTest {
     public void flag64_unlocksOrLeaves() {
         show(null);
         run.send(new Intent().putExtra("KnoxKeyguardEventFlag", 64).putExtra("isSuccess", true));
-        assertTrue(unlocked());
+        assertTrue(run.unlocked());
 
         device.personaManager.addPersona(device.containerId, "KNOX");
         show(null);
         run.send(64);
-        assertFalse(unlocked());
+        assertFalse(run.unlocked());
         assertTrue(device.personaManager.calls.contains("onKeyguardBackPressed " + device.containerId));
     }
 }

@@ -41,17 +41,9 @@ public class KnoxKeyguardServiceTest {
         run.show();
     }
 
-    private void send(int flag) {
-        run.send(flag);
-    }
-
     private List<View> windows() {
         ShadowWindowManagerImpl windowManager = Shadow.extract(device.app.getSystemService(Context.WINDOW_SERVICE));
         return windowManager.getViews();
-    }
-
-    private KnoxKeyguardSecurityView securityView() {
-        return run.securityView();
     }
 
     private int nextFlag() {
@@ -61,21 +53,21 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flag1_showsThePasswordViewForTheStoredQuality() {
-        assertTrue(securityView() instanceof KnoxKeyguardPasswordView);
+        assertTrue(run.securityView() instanceof KnoxKeyguardPasswordView);
         assertEquals(View.VISIBLE, KnoxKeyguardStart.overlay(device.app).getVisibility());
         assertTrue(device.personaManager.getKeyguardShowState(device.containerId));
     }
 
     @Test
     public void flag2_dismissesTheOverlay() {
-        send(2);
+        run.send(2);
         assertTrue(windows().isEmpty());
         assertEquals(128, nextFlag());
     }
 
     @Test
     public void flag8_homeKeyLeavesTheContainer() {
-        send(8);
+        run.send(8);
         assertTrue(windows().isEmpty());
         assertTrue(device.personaManager.calls.contains("onKeyguardBackPressed " + device.containerId));
         assertTrue(device.personaManager.getStateManager(device.containerId).inState(PersonaState.LOCKED));
@@ -83,15 +75,15 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void flags16And32_reachTheShownView() {
-        KnoxKeyguardSecurityView shown = securityView();
-        send(32);
-        send(16);
-        assertSame(shown, securityView());
+        KnoxKeyguardSecurityView shown = run.securityView();
+        run.send(32);
+        run.send(16);
+        assertSame(shown, run.securityView());
     }
 
     @Test
     public void flag128_endsAndClearsTheShownState() {
-        send(128);
+        run.send(128);
         assertFalse(device.personaManager.getKeyguardShowState(device.containerId));
         assertTrue(shadowOf(run.service.get()).isStoppedBySelf());
     }
@@ -101,11 +93,11 @@ public class KnoxKeyguardServiceTest {
         String deviceType = Utils.mDeviceType;
         Utils.mDeviceType = "tablet"; // a tablet's keyguard turns with the screen
         try {
-                KnoxKeyguardSecurityView before = securityView();
+                KnoxKeyguardSecurityView before = run.securityView();
             KnoxKeyguardViewHost.sEntry.setText("kno");
             run.service.get().onConfigurationChanged(new Configuration(device.app.getResources().getConfiguration()));
             shadowOf(Looper.getMainLooper()).idle();
-            assertNotEquals(before, securityView());
+            assertNotEquals(before, run.securityView());
             assertEquals(1, windows().size());
             assertEquals("kno", KnoxKeyguardViewHost.sEntry.getText().toString());
         } finally {
@@ -126,7 +118,7 @@ public class KnoxKeyguardServiceTest {
     @Test
     public void wrongPassword_countsAFailureAndShowsTheAttemptsLeft() {
         KeyguardRun.typeAndEnter("guess");
-        TextView heading = securityView().getHeading1();
+        TextView heading = run.securityView().getHeading1();
         assertEquals("Incorrect password. 9 attempts left.", heading.getText().toString());
         assertEquals(1, device.devicePolicy.getCurrentFailedPasswordAttempts());
         assertFalse(device.personaManager.getStateManager(device.containerId).inState(PersonaState.ACTIVE));
@@ -139,16 +131,16 @@ public class KnoxKeyguardServiceTest {
 
     @Test
     public void showPasswordToggle_followsThePolicy() {
-        View toggle = securityView().findViewById(R.id.btn_show_pwd);
+        View toggle = run.securityView().findViewById(R.id.btn_show_pwd);
         assertEquals(View.VISIBLE, toggle.getVisibility());
         toggle.performClick();
         assertFalse(KnoxKeyguardViewHost.sEntry.getTransformationMethod() instanceof PasswordTransformationMethod);
         toggle.performClick();
         assertTrue(KnoxKeyguardViewHost.sEntry.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        send(2);
+        run.send(2);
         device.enterprise.getPasswordPolicy().passwordVisibilityEnabled = false;
         run.show();
-        assertEquals(View.GONE, securityView().findViewById(R.id.btn_show_pwd).getVisibility());
+        assertEquals(View.GONE, run.securityView().findViewById(R.id.btn_show_pwd).getVisibility());
     }
 }
