@@ -92,6 +92,11 @@ public class ChooseLockFido extends Activity{
                 Log.d(TAG, "onResume mRpContext: " + mRpContext);
                 final String uafRequestJson = UafClient.getUafRequestJson(mOpCode, mRpContext);
                 Log.d(TAG, "onResume uafRequestJson: " + uafRequestJson);
+                // Incremented on the main thread before the request goes out, so a resume while
+                // it is in flight sees a nonzero code, and the first request code handed to the
+                // UAF client is 1.
+                mRequestCode++;
+                Log.d(TAG, "mRequestCode: " + mRequestCode);
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -114,10 +119,6 @@ public class ChooseLockFido extends Activity{
                             ReturnUafRequest returnUafRequest = UafClient.getReturnUafRequest(mOpCode, returnUafRequestJson);
                             Log.d(TAG, "run returnUafRequest: " + returnUafRequest);
 
-                            // Incremented before use, so the first request code handed to the UAF
-                            // client is 1, and 0 keeps meaning that nothing has been sent yet.
-                            mRequestCode++;
-                            Log.d(TAG, "mRequestCode: " + mRequestCode);
                             if(mOpCode.equals("Reg")){
                                 if (UafClient.processRegistrationRequest(ChooseLockFido.this, mRequestCode, returnUafRequest.getUafRequest())){
                                     Log.d(TAG, "Success processRegistrationRequest!");
@@ -336,6 +337,13 @@ public class ChooseLockFido extends Activity{
 
 					ServerResponse serverResponse = UafClient.getServerResponse(mOpCode, data, returnUafResponseJson, ChooseLockFido.this);
 					Log.d(TAG, "onActivityResult serverResponse : " + serverResponse);
+					// Only status 1200 means the server took the registration or deregistration; a
+					// rejection or a failed connection cancels and leaves the RP context as it is.
+					if (serverResponse == null || serverResponse.getStatusCode() != 1200) {
+						setResult(RESULT_CANCELED);
+						finish();
+						return;
+					}
 					if(mOpCode == "Reg"){
 						PersonaManager mPm = (PersonaManager) getSystemService("persona");
 						mPm.setFidoRpContext(UserHandle.myUserId(), mRpContext);
@@ -345,14 +353,14 @@ public class ChooseLockFido extends Activity{
 						mPm.setFidoRpContext(UserHandle.myUserId(), "");
 					}
 					setResult(RESULT_OK);
+					finish();
 				}
 			});
 		}
 		else {
 			setResult(RESULT_CANCELED);
+			finish();
 		}
-
-		finish();
 		return;
 	}
 
@@ -362,6 +370,7 @@ public class ChooseLockFido extends Activity{
 	 * restricting the socket, yields "fido_connection_fail".
 	 */
 	private String httpsConnection (String requestUri, String uafCommand) {
+		HttpsURLConnection httpsURLConnection = null;
 		try
 		{
             // Null arguments make init use the platform's default key managers, trust managers and
@@ -370,7 +379,7 @@ public class ChooseLockFido extends Activity{
             sslContext.init(null, null, null);
 
             URL url = new URL(requestUri);
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection = (HttpsURLConnection) url.openConnection();
             // Wrapping the default factory means every socket this connection opens is limited to
             // TLSv1.2 and the cipher list in CustomSSLSocketFactory.
             SSLSocketFactory sslSocketFactory = new CustomSSLSocketFactory(sslContext.getSocketFactory());
@@ -395,15 +404,15 @@ public class ChooseLockFido extends Activity{
             // 200 means connection is success
             if (httpsURLConnection.getResponseCode() == 200)
             {
-                Boolean contentTypeisFido = httpsURLConnection.getHeaderFields().get("Content-Type").get(0).equals("application/fido+uaf; charset=utf-8");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
-                // read message
-                while ((stringLine = bufferedReader.readLine()) != null) {
-                    // readLine strips line terminators and each line gets "\n" back, so a body
-                    // "a\r\nb" is returned as "a\nb\n".
-                    responseStringBuilder.append(stringLine + "\n");
+                Boolean contentTypeisFido = "application/fido+uaf; charset=utf-8".equals(httpsURLConnection.getHeaderField("Content-Type"));
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()))) {
+                    // read message
+                    while ((stringLine = bufferedReader.readLine()) != null) {
+                        // readLine strips line terminators and each line gets "\n" back, so a body
+                        // "a\r\nb" is returned as "a\nb\n".
+                        responseStringBuilder.append(stringLine + "\n");
+                    }
                 }
-                bufferedReader.close();
             }
             httpsURLConnection.disconnect();
             return responseStringBuilder.toString();
@@ -411,6 +420,11 @@ public class ChooseLockFido extends Activity{
 		} catch (Exception e){
 			e.printStackTrace();
 			return  "fido_connection_fail";
+		} finally {
+			// Also releases the connection when a step above throws.
+			if (httpsURLConnection != null) {
+				httpsURLConnection.disconnect();
+			}
 		}
 	}
 

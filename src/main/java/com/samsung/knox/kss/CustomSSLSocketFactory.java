@@ -46,7 +46,7 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
             "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384"
     };
 
-    // Cipher suites used on all other API levels
+    // Cipher suites used on API 23 and above
     static String[] sCiphersH23 = { "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256",
             "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
             "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384",
@@ -125,8 +125,11 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
 
     private static String[] setupPreferredDefaultCipherSuites(SSLSocketFactory sslSocketFactory) {
         // KITKAT_WATCH is API 20 and LOLLIPOP_MR1 is 22. Levels 20 to 22 get sCiphersU22, which
-        // adds the DHE_DSS and static ECDH suites; every older or newer level gets sCiphersH23.
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&  Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
+        // adds the DHE_DSS and static ECDH suites; newer levels get sCiphersH23. Older levels lack
+        // the GCM and SHA-2 suites of both lists and keep the wrapped factory's defaults.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
+            return sslSocketFactory.getDefaultCipherSuites();
+        } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&  Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
             return sCiphersU22;
         } else {
             return sCiphersH23;
@@ -137,7 +140,9 @@ public class CustomSSLSocketFactory extends SSLSocketFactory {
      * Returns the same list as the defaults, so the supported and default suites always match.
      */
     private static String[] setupPreferredSupportedCipherSuites(SSLSocketFactory sslSocketFactory) {
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&  Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
+            return sslSocketFactory.getDefaultCipherSuites();
+        } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&  Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ) {
             return sCiphersU22;
         } else {
             return sCiphersH23;

@@ -165,6 +165,11 @@ public class KnoxKeyguardEnterpriseIdentityView extends KnoxKeyguardSecurityView
             KnoxKeyguardViewHost.sIsSwitchOn = false;
         }
         KnoxKeyguardViewHost.sEntry.setText(KnoxKeyguardViewHost.sPassword);
+        // Restores the revealed state kept across rotation.
+        if (KnoxKeyguardViewHost.sIsSwitchOn) {
+            KnoxKeyguardViewHost.sEntry.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            mImgShow.setBackgroundResource(R.drawable.btn_show_pwd);
+        }
         KnoxKeyguardViewHost.sEntry.requestFocus();
 
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);

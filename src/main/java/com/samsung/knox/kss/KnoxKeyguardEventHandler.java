@@ -112,6 +112,8 @@ public class KnoxKeyguardEventHandler extends RelativeLayout {
 		super.onWindowFocusChanged(hasWindowFocus);
 
 		if (hasWindowFocus && mViewHost != null) {
+	         if (mFPM == null)
+		    mFPM = FingerprintManager.getInstance(mContext, 2);
 	         // Guards the mFPM dereference in the next condition.
 	         if (mViewHost.mActiveQuality >= 262144 && mFPM == null)
 		    return;

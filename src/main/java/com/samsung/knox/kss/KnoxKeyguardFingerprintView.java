@@ -381,6 +381,17 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The removed view stops following the orientation; a null listener also keeps a task
+		// still running from enabling it again.
+		if (mOrientationEventListener != null) {
+			mOrientationEventListener.disable();
+			mOrientationEventListener = null;
+		}
+	}
+
 	protected boolean registerClient() {
 		boolean result = false;
 		android.util.Log.d("KnoxKeyguardFingerprintView", "Fingerprint registerClient started");
@@ -941,6 +952,7 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 	}
 
 	private class updateOrientationTask extends AsyncTask<Void, Void, Void> {
+		private final int mOldOrientation = mCurrentOrientation;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -955,7 +967,9 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 
 		@Override
 		protected void onPostExecute(Void result) {
-			updateAnimationView();
+			// The animation view is laid out again only when the rotation changed.
+			if (mOldOrientation != mCurrentOrientation)
+				updateAnimationView();
 			if (mOrientationEventListener != null) {
 				mOrientationEventListener.enable();
 			}
@@ -1103,7 +1117,8 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 						} else {
 							android.util.Log.d("KnoxKeyguardFingerprintView", "finish preprocessFido! Let's start fingerprint!");
 							mCompletePreprocessFido = true;
-							start();
+							// start() runs on the UI thread, after any start from a focus change.
+							mHandler.sendEmptyMessage(1116);
 						}
 					}
 				}
@@ -1146,8 +1161,9 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 								android.util.Log.d("KnoxKeyguardFingerprintView", "8 serverResponse : " + serverResponse);
 
 								// Only server status 1200 unlocks, through the same 1112 message
-								// as the non-FIDO path. Any other status leaves the keyguard up.
-								if (serverResponse.getStatusCode() == 1200) {
+								// as the non-FIDO path. Any other status, or no parsable answer,
+								// leaves the keyguard up.
+								if (serverResponse != null && serverResponse.getStatusCode() == 1200) {
 									mHandler.sendEmptyMessage(1112);
 								}
 							}
@@ -1159,19 +1175,20 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 			} else {
 				android.util.Log.d("KnoxKeyguardFingerprintView", "fail processRegistrationRequest!");
 			}
-			// restore identity
-			Binder.restoreCallingIdentity(token);
 		}
+		// restore identity
+		Binder.restoreCallingIdentity(token);
 	}
 
 	private String httpsConnection(String requestUri, String uafCommand) {
+		HttpsURLConnection httpsConn = null;
 		try {
 			// Passing null managers to init uses the platform default key and trust managers.
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null, null);
 
 			URL url = new URL(requestUri);
-			HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+			httpsConn = (HttpsURLConnection) url.openConnection();
 			SSLSocketFactory noSSLv3Factory = new CustomSSLSocketFactory(sslContext.getSocketFactory());
 			httpsConn.setSSLSocketFactory(noSSLv3Factory);
 
@@ -1195,21 +1212,25 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 			// any status other than 200, and "fail" when any step throws.
 			StringBuilder sb = new StringBuilder();
 			if (httpsConn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-				List<String> contentType_list = httpsConn.getHeaderFields().get("Content-Type");
-				Boolean contentTypeForONECheck = contentType_list.get(0).equals("application/fido+uaf; charset=utf-8");
+				Boolean contentTypeForONECheck = "application/fido+uaf; charset=utf-8".equals(httpsConn.getHeaderField("Content-Type"));
 
-				BufferedReader br = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()));
-				String line = null;
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()))) {
+					String line = null;
 
-				while ((line = br.readLine()) != null) {
-					sb.append(line + "\n");
+					while ((line = br.readLine()) != null) {
+						sb.append(line + "\n");
+					}
 				}
-				br.close();
 			}
 			httpsConn.disconnect();
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Also releases the connection when a step above throws.
+			if (httpsConn != null) {
+				httpsConn.disconnect();
+			}
 		}
 		return "fail";
 	}

@@ -193,6 +193,15 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView
 			}
 		});
 
+		// The quality is read before it picks the keyboard below.
+		// Creates LockPatternUtils only when the superclass has not already set it.
+		if (mLockPatternUtils == null)
+			mLockPatternUtils = new LockPatternUtils(mContext);
+		if (mLockPatternUtils != null && mLockPatternUtils.isFingerPrintLockscreen(UserHandle.myUserId())) {
+			mActiveQuality = 0x00061000;
+		} else {
+			mActiveQuality = mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId());
+		}
 		if (mActiveQuality == 0x00020000 || mActiveQuality == 0x00030000) {
 			KnoxKeyguardViewHost.sEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		} else {
@@ -225,14 +234,6 @@ public class KnoxKeyguardPasswordView extends KnoxKeyguardSecurityView
 		}
 		if(!mIsSecureFolder) {
 			editTextLayout.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
-		}
-		// Creates LockPatternUtils only when the superclass has not already set it.
-		if (mLockPatternUtils == null)
-			mLockPatternUtils = new LockPatternUtils(mContext);
-		if (mLockPatternUtils != null && mLockPatternUtils.isFingerPrintLockscreen(UserHandle.myUserId())) {
-			mActiveQuality = 0x00061000;
-		} else {
-			mActiveQuality = mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId());
 		}
 		if (isFromFingerQuality()) {
 			switch (mShowPrimaryReason) {

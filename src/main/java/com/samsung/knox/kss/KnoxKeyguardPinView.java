@@ -186,13 +186,13 @@ public class KnoxKeyguardPinView extends KnoxKeyguardSecurityView implements
             }
         } else {
             // The hardware keypad is exposed. So, hide the SIP.
-            imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
             KnoxKeyguardViewHost.sEntry.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     InputMethodManager imm = (InputMethodManager) mContext
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
                     return true; // Disable touch input for this view only.
                 }
             });

@@ -274,7 +274,13 @@ public class KnoxKeyguardUCMPinView extends KnoxKeyguardSecurityView
                 } else {
                     mAgentID = responseBundle.getString("id", "");
                     if (mUCMAgent != null) {
-                        mUCMAgent.setText(mAgentID);
+                        // Called on the worker looper; the text is set on the UI thread.
+                        final String agentID = mAgentID;
+                        post(new Runnable() {
+                            public void run() {
+                                mUCMAgent.setText(agentID);
+                            }
+                        });
                     } else {
                         Log.d("KnoxKeyguardUCMPinView", "mUCMAgent TextView null");
                     }
@@ -459,13 +465,13 @@ public class KnoxKeyguardUCMPinView extends KnoxKeyguardSecurityView
         // Input comes only from the on-screen number pad, so the soft keyboard is kept hidden.
         KnoxKeyguardViewHost.sEntry.setShowSoftInputOnFocus(false);
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
         // Consumes every touch so the field never takes focus for the soft keyboard.
         KnoxKeyguardViewHost.sEntry.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(KnoxKeyguardViewHost.sEntry.getWindowToken(), 0);
                 return true;
             }
         });
@@ -1033,6 +1039,8 @@ public class KnoxKeyguardUCMPinView extends KnoxKeyguardSecurityView
                                } else {
                                    setTextToUCMHeading1(
                                        getContext().getString(R.string.kg_ucm_password_not_matching));
+                                   // The user can enter the PUK again.
+                                   mStateMachine.reset();
                                }
                            } else {
                                // Error 33 means the message depends on attemptsRemaining; other

@@ -347,6 +347,14 @@ public class ResetPassword extends KnoxKeyguardSecurityView {
                 mISaService.requestPasswordConfirmation(mRequestID, mRegistertCode, bundle);
             } catch (RemoteException e) {
                 Log.d("ResetPassword", "onServiceDisconnected " + e.toString());
+                // No confirmation will come: the caller gets a failure and the service is released.
+                try {
+                    mcallback.sAccountCallback(false);
+                } catch (RemoteException ex) {
+                    ex.printStackTrace();
+                }
+                mContext.unbindService(mServiceConnection);
+                mISaService = null;
             }
         }
 

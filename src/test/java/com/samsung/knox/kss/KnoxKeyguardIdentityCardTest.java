@@ -129,6 +129,22 @@ public class KnoxKeyguardIdentityCardTest {
     }
 
     @Test
+    public void smartCard_unblockFailingTheKeyguardCheckTakesThePukAgain() throws Exception {
+        KnoxKeyguardSecurityView view = showSmartCard();
+        new LockPatternUtils(device.app).saveLockPassword("another", null, 458752, device.containerId);
+        device.card.pinTries = 1;
+        pressOk(view, "1111");
+        KeyguardRun.await(() -> heading(view).startsWith("Enter the PUK code"));
+        pressOk(view, "12345678");
+        pressOk(view, "4321");
+        pressOk(view, "4321");
+        KeyguardRun.await(() -> heading(view).equals(device.app.getString(R.string.kg_ucm_password_not_matching)));
+        pressOk(view, "12345678");
+        assertEquals("Enter a new PIN", heading(view));
+        assertFalse(run.unlocked());
+    }
+
+    @Test
     public void smartCard_errorMessagesByCode() throws Exception {
         KnoxKeyguardSecurityView view = showSmartCard();
         assertEquals("Smart card internal error.\n(0x00000108)", view.getErrorMessage(264));
