@@ -27,6 +27,10 @@ public interface IUAFOperation extends android.os.IInterface {
 	abstract class Stub extends android.os.Binder implements
 			IUAFOperation {
 
+		public Stub() {
+			this.attachInterface(this, "org.braderix.aidl.IUAFOperation");
+		}
+
 		/**
 		 * Cast an IBinder object into an
 		 * IUAFOperation interface,

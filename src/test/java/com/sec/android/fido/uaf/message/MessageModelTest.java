@@ -159,6 +159,10 @@ public class MessageModelTest {
                 .build().toJson()).getAsJsonObject();
         assertEquals(facet, params.get("facetID").getAsString());
         assertEquals("{}", params.get("channelBinding").toString());
+        String unique = BaseEncoding.base64Url().encode(new byte[] {1, 2, 3});
+        ChannelBinding tls = ChannelBinding.newBuilder().setTlsUnique(unique).build();
+        assertEquals(unique, JsonParser.parseString(tls.toJson()).getAsJsonObject().get("tlsUnique").getAsString());
+        assertThrows(IllegalStateException.class, () -> ChannelBinding.newBuilder().setServerEndPoint("").build());
 
         assertThrows(IllegalStateException.class, () -> FinalChallengeParams.newBuilder("", CHALLENGE, facet, none).build());
         assertThrows(IllegalStateException.class, () -> FinalChallengeParams.newBuilder("a", "AAAA", facet, none).build());

@@ -254,11 +254,18 @@ public class Log
                 if (throwable.getCause() != null)
                 {
                     cause = throwable.getCause().getMessage();
-                    logSize += android.util.Log.println(priority, tag, cause);
+                    // println rejects a null message, so a message-less cause is not logged.
+                    if (cause != null)
+                    {
+                        logSize += android.util.Log.println(priority, tag, cause);
+                    }
                 }
 
                 exMessage = throwable.getMessage();
-                logSize += android.util.Log.println(priority, tag, exMessage);
+                if (exMessage != null)
+                {
+                    logSize += android.util.Log.println(priority, tag, exMessage);
+                }
             }
             // File logging only for priorities above ASSERT
             if (8 <= priority)

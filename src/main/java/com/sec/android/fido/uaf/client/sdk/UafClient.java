@@ -617,8 +617,8 @@ public class UafClient {
     }
 
     /**
-     * Returns false only when the request JSON cannot be parsed or has no version 1.0 entry.
-     * Otherwise it returns true whatever fingerprintChallengeSetEx reports.
+     * Returns false when the request JSON cannot be parsed, has no version 1.0 entry, or its
+     * challenge could not be set through fingerprintChallengeSetEx.
      */
     private static boolean setReturnUafRequestEx(ReturnUafRequest returnUafRequestObject, Context context, String operationType) {
         boolean success = false;
@@ -665,8 +665,10 @@ public class UafClient {
             Log.v(TAG, "getUafRequestExtension operation is not Reg or Auth, just return");
 
         // For operation types other than Reg and Auth, serverChallenge and appId are still null
-        // when passed here.
-        fingerprintChallengeSetEx(context, serverChallenge, appId);
+        // when passed here, and they go on without the challenge. Reg and Auth need it set.
+        if (!fingerprintChallengeSetEx(context, serverChallenge, appId) && serverChallenge != null) {
+            return success;
+        }
         return success = true;
     }
 }

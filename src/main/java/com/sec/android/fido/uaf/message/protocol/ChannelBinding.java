@@ -93,6 +93,26 @@ public class ChannelBinding implements Message {
             // Empty.
         }
 
+        public Builder setServerEndPoint(String serverEndPoint) {
+            this.serverEndPoint = serverEndPoint;
+            return this;
+        }
+
+        public Builder setTlsServerCertificate(String tlsServerCertificate) {
+            this.tlsServerCertificate = tlsServerCertificate;
+            return this;
+        }
+
+        public Builder setTlsUnique(String tlsUnique) {
+            this.tlsUnique = tlsUnique;
+            return this;
+        }
+
+        public Builder setCidPubkey(String cid_pubkey) {
+            this.cid_pubkey = cid_pubkey;
+            return this;
+        }
+
         /**
          * Validation runs here, so every ChannelBinding obtained from the builder has passed
          * validate().

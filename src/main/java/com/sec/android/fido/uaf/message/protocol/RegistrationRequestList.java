@@ -76,10 +76,11 @@ public class RegistrationRequestList implements Message {
 
             for (RegistrationRequest registrationRequest : uafRegRequest) {
                 Preconditions.checkState(registrationRequest != null, "uafRegRequest has NULL");
+                // Validated first, so a request without a header fails here and not on its upv.
+                registrationRequest.validate();
                 if (!versions.add(registrationRequest.getOperationHeader().getUpv())) {
                     throw new IllegalStateException("duplicate versions");
                 }
-                registrationRequest.validate();
             }
         }
     }

@@ -40,14 +40,13 @@ public final class TagType {
         sTagType.put((short) 0x2E13, "TAG_EXTENSION_ID");
         sTagType.put((short) 0x2E14, "TAG_EXTENSION_DATA");
 
-        // The attestation tags are the certificate tag and the two basic attestation tags.
-        sAttestationType.add((short) 0x2E05);
+        // The attestation types are the two basic attestation tags; the certificate tag is not one.
         sAttestationType.add((short) 0x3E07);
         sAttestationType.add((short) 0x3E08);
     }
 
     /**
-     * Exact match against the three attestation tags. null returns false.
+     * Exact match against the two attestation tags. null returns false.
      */
     public static boolean containAttestationType(Short tagID) {
         return tagID != null && sAttestationType.contains(tagID);

@@ -83,6 +83,11 @@ public class GetUafRequest implements Message {
             return this;
         }
 
+        public Builder setPreviousRequest(String previousRequest) {
+            mPreviousRequest = previousRequest;
+            return this;
+        }
+
         /**
          * Creates a validated GetUafRequest.
          */

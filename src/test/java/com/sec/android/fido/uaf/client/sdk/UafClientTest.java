@@ -160,6 +160,9 @@ public class UafClientTest {
         assertNotNull(UafClient.getUafResponseJson("Auth", answers.get(0), null));
 
         assertFalse(UafClient.processAuthenticationRequestEx(null, 5, message, (intent, requestCode) -> { }));
+        // a client service that cannot be bound answers false at once
+        shadowOf(app).declareComponentUnbindable(new ComponentName(CLIENT, CLIENT + ".OxygenUafService"));
+        assertFalse(UafClient.processAuthenticationRequestEx(app, 6, message, (intent, requestCode) -> { }));
         assertFalse(UafClient.processAuthenticationRequestEx(app, 5, "[]", (intent, requestCode) -> { }));
     }
 

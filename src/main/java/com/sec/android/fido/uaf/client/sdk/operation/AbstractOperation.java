@@ -16,6 +16,7 @@ import com.sec.android.fido.uaf.client.common.Log;
 import com.sec.android.fido.uaf.message.protocol.UafMessage;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.braderix.aidl.IUAFOperation;
 import org.braderix.aidl.IUAFResponseListener;
@@ -33,11 +34,11 @@ abstract class AbstractOperation implements Operation {
     private int mRequestCode;
     private boolean isService = false;
     /**
-     * Keyed by the Linux thread id that called startBindService, so the response listener can find
-     * and unbind its own connection. A second bind from the same thread replaces the earlier
-     * entry.
+     * Keyed by the number of the startBindService call, so the response listener can find and
+     * unbind its own connection, also when one thread binds twice before a result.
      */
     private ConcurrentHashMap<Integer, ServiceConnection> mClientServiceConnectionList = new ConcurrentHashMap<Integer, ServiceConnection>();
+    private final AtomicInteger mBindCount = new AtomicInteger();
     /**
      * When true, results and disconnects are not passed to the callback. Only startActivity sets
      * it, for service mode, where no response is awaited.
@@ -181,25 +182,32 @@ abstract class AbstractOperation implements Operation {
     }
 
     /**
-     * Always returns true. A failed bind is only logged, so the return value cannot report it.
+     * Returns false when the bind fails; the connection is then released, as no result will come.
      */
     protected boolean startBindService() {
         Log.v(getTag(), "BindService IntentData:\n" + getExtrasString(mIntent));
 
         // Setup Response Listener
 
-        final int threadId = android.os.Process.myTid();
+        final int bindId = mBindCount.incrementAndGet();
 
-        IUAFResponseListener uafResponseListener = getClientResponseListener(threadId);
+        IUAFResponseListener uafResponseListener = getClientResponseListener(bindId);
 
         // Setup Service Connection
         ServiceConnection serviceConnection = clientServiceConnection(mIntent, uafResponseListener);
         // Registered before binding so the listener can look it up once the result arrives.
-        mClientServiceConnectionList.put(threadId, serviceConnection);
+        mClientServiceConnectionList.put(bindId, serviceConnection);
 
         // Start Client Service
         if (mContext.bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE) != true) {
             Log.i(getTag(), "Failed to bindService(" + mIntent + ", " + serviceConnection + ", Context.BIND_AUTO_CREATE)");
+            mClientServiceConnectionList.remove(bindId);
+            try {
+                mContext.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                Log.e(getTag(), e.getMessage());
+            }
+            return false;
         }
 
         return true;
@@ -207,10 +215,10 @@ abstract class AbstractOperation implements Operation {
 
     /**
      * Runs on a binder thread. It forwards the result unless muted, then unbinds and removes the
-     * connection registered under threadId. An IllegalArgumentException from unbindService is only
+     * connection registered under bindId. An IllegalArgumentException from unbindService is only
      * logged.
      */
-    private IUAFResponseListener getClientResponseListener(final int threadId) {
+    private IUAFResponseListener getClientResponseListener(final int bindId) {
         return new IUAFResponseListener.Stub() {
 
             @Override
@@ -223,18 +231,18 @@ abstract class AbstractOperation implements Operation {
 
                 // Unregister Response Listener
                 try {
-                    if (mClientServiceConnectionList.containsKey(threadId) != true) {
+                    if (mClientServiceConnectionList.containsKey(bindId) != true) {
                         Log.v(AbstractOperation.this.getTag(),
-                                "Client Service Connection List do not has service connection in Thread[" + threadId + "] ");
+                                "Client Service Connection List do not has service connection for bind[" + bindId + "] ");
                     }
 
-                    ServiceConnection serviceConnection = mClientServiceConnectionList.get(threadId);
+                    ServiceConnection serviceConnection = mClientServiceConnectionList.get(bindId);
 
-                    Log.v(getTag(), "Unbind Client Service Connection in Thread[" + threadId + "]");
+                    Log.v(getTag(), "Unbind Client Service Connection for bind[" + bindId + "]");
 
                     mContext.unbindService(serviceConnection);
 
-                    mClientServiceConnectionList.remove(threadId);
+                    mClientServiceConnectionList.remove(bindId);
 
                 } catch (IllegalArgumentException e) {
                     Log.e(getTag(), e.getMessage());
@@ -255,6 +263,13 @@ abstract class AbstractOperation implements Operation {
                     uafOperation.process(intent, uafResponseListener);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    // No result will come: the listener passes a null intent on, as for a lost
+                    // connection, and unbinds.
+                    try {
+                        uafResponseListener.onResult(null);
+                    } catch (RemoteException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
 
