@@ -118,6 +118,13 @@ public class ChooseLockFido extends Activity{
                             Log.d(TAG, "run returnUafRequestJson: " + returnUafRequestJson);
                             ReturnUafRequest returnUafRequest = UafClient.getReturnUafRequest(mOpCode, returnUafRequestJson);
                             Log.d(TAG, "run returnUafRequest: " + returnUafRequest);
+                            // An answer that does not parse, such as the failed-connection marker,
+                            // cancels as well.
+                            if (returnUafRequest == null) {
+                                setResult(RESULT_CANCELED);
+                                finish();
+                                return;
+                            }
 
                             if(mOpCode.equals("Reg")){
                                 if (UafClient.processRegistrationRequest(ChooseLockFido.this, mRequestCode, returnUafRequest.getUafRequest())){

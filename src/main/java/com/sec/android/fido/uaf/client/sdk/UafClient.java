@@ -442,7 +442,7 @@ public class UafClient {
      *
      * @param operationType "Reg", "Auth", "Dereg"
      * @param returnUafRequestJson Return uaf reqeust Json in String format
-     * @return a return UAF request data object.
+     * @return a return UAF request data object, or null when the JSON does not parse.
      */
     public static ReturnUafRequest getReturnUafRequest(String operationType, String returnUafRequestJson) {
         ReturnUafRequest returnUafRequest = null;
@@ -452,9 +452,9 @@ public class UafClient {
         }
         catch (IllegalArgumentException | IllegalStateException e) {
             Log.w(TAG, "ReturnUafRequest.fromJson("+returnUafRequestJson+") is failed");
-            // A parse failure here yields a wrapper around null, not null itself. The Ex variant
-            // below returns null instead.
-            returnUafRequest = new ReturnUafRequest(null);
+            // A parse failure, such as a failed connection's marker, returns null, as the Ex
+            // variant below does; the wrapper takes no null.
+            returnUafRequest = null;
         }
 
         return returnUafRequest;

@@ -84,6 +84,7 @@ public class UafClientTest {
         ReturnUafRequest answer = UafClient.getReturnUafRequest("Reg", returnUafRequest("Reg", message));
         assertEquals(message, answer.getUafRequest());
         assertTrue(answer.toString().contains("statusCode=OK"));
+        assertNull(UafClient.getReturnUafRequest("Reg", "fido_connection_fail"));
     }
 
     @Test
