@@ -421,14 +421,13 @@ public class ChooseLockFido extends Activity{
                     }
                 }
             }
-            httpsURLConnection.disconnect();
             return responseStringBuilder.toString();
 
 		} catch (Exception e){
 			e.printStackTrace();
 			return  "fido_connection_fail";
 		} finally {
-			// Also releases the connection when a step above throws.
+			// Releases the connection on every path, also when a step above throws.
 			if (httpsURLConnection != null) {
 				httpsURLConnection.disconnect();
 			}

@@ -1222,12 +1222,11 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 					}
 				}
 			}
-			httpsConn.disconnect();
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// Also releases the connection when a step above throws.
+			// Releases the connection on every path, also when a step above throws.
 			if (httpsConn != null) {
 				httpsConn.disconnect();
 			}
