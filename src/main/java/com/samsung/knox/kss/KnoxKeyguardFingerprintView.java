@@ -318,7 +318,7 @@ public class KnoxKeyguardFingerprintView extends KnoxKeyguardSecurityView implem
 			mAnimationView.setRotation(r);
 			alp = (FrameLayout.LayoutParams) mAnimationView.getLayoutParams();
 			alp.gravity = g;
-			alp.bottomMargin = (int) b;
+			alp.bottomMargin = b;
 			mAnimationView.requestLayout();
 		} else {
 			// Phones show the animation only when upright. Any other rotation hides it and marks

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ISAccountCallback;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaInfo;
@@ -24,6 +25,8 @@ import android.content.pm.UserInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -192,9 +195,9 @@ public class KnoxKeyguardViewHost {
         @Override
         public void sAccountCallback(boolean account) throws RemoteException {
             if (account) {
-                KnoxKeyguardViewHost.this.mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(2);
             } else {
-                KnoxKeyguardViewHost.this.mHandler.sendEmptyMessage(100);
+                mHandler.sendEmptyMessage(100);
             }
         }
     };
@@ -208,16 +211,16 @@ public class KnoxKeyguardViewHost {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 2:
-                    KnoxKeyguardViewHost.this.confirm_Password();
+                    confirm_Password();
                     break;
                 case 3:
-                    KnoxKeyguardViewHost.this.finishLockScreen();
+                    finishLockScreen();
                     break;
                 case 4:
-                    KnoxKeyguardViewHost.this.launchMyKnoxPortal();
+                    launchMyKnoxPortal();
                     break;
                 case 100:
-                    KnoxKeyguardViewHost.this.showConfirmUnuseDialog(100);
+                    showConfirmUnuseDialog(100);
                     break;
                 default:
                     break;
@@ -231,36 +234,36 @@ public class KnoxKeyguardViewHost {
     private KnoxKeyguardSecurityCallback mKsCallback = new KnoxKeyguardSecurityCallback() {
         @Override
         public boolean getDialogShown() {
-            return KnoxKeyguardViewHost.this.mDialogShown;
+            return mDialogShown;
         }
 
         @Override
         public void userActivity(long timeout) {
-            if (KnoxKeyguardViewHost.this.mPowerManager == null) {
-                KnoxKeyguardViewHost.this.mPowerManager = (PowerManager) KnoxKeyguardViewHost.this.mContext.getSystemService("power");
+            if (mPowerManager == null) {
+                mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             }
-            KnoxKeyguardViewHost.this.mPowerManager.userActivity(SystemClock.uptimeMillis(), true);
+            mPowerManager.userActivity(SystemClock.uptimeMillis(), true);
         }
 
         @Override
         public void showAttempts() {
             // Password, PIN and pattern clear the heading, because dismiss() writes their failure
             // text. Other types show the remaining count, for example 10 − 7 = 3 left.
-            if (KnoxKeyguardViewHost.this.mCurrentLockType != 1 && KnoxKeyguardViewHost.this.mCurrentLockType != 4 && KnoxKeyguardViewHost.this.mCurrentLockType != 2) {
-                KnoxKeyguardViewHost.this.mMainLayout.invalidate();
-                int attempts = KnoxKeyguardViewHost.this.mMaxAttempts - KnoxKeyguardViewHost.this.mTotalAttempts;
+            if (mCurrentLockType != 1 && mCurrentLockType != 4 && mCurrentLockType != 2) {
+                mMainLayout.invalidate();
+                int attempts = mMaxAttempts - mTotalAttempts;
                 if (attempts < 1) {
                     attempts = 0;
                 }
-                if (attempts == 1 && KnoxKeyguardViewHost.this.mHeading1 != null) {
-                    KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getResources().getString(R.string.attempt_left));
-                } else if (KnoxKeyguardViewHost.this.mHeading1 != null) {
-                    KnoxKeyguardViewHost.this.setTextToHeading1(String.format(KnoxKeyguardViewHost.this.mContext.getResources().getString(R.string.attempts_left), Integer.valueOf(attempts)));
+                if (attempts == 1 && mHeading1 != null) {
+                    setTextToHeading1(mContext.getResources().getString(R.string.attempt_left));
+                } else if (mHeading1 != null) {
+                    setTextToHeading1(String.format(mContext.getResources().getString(R.string.attempts_left), attempts));
                 } else {
                     Log.d("KnoxKeyguardViewHost", "mHeading1 is null, probably finger type");
                 }
             } else {
-                KnoxKeyguardViewHost.this.setTextToHeading1("");
+                setTextToHeading1("");
             }
         }
 
@@ -268,123 +271,123 @@ public class KnoxKeyguardViewHost {
         public void dismiss(boolean authenticated, int lockType) {
             // Once the limit has been reached outside a secure folder, results are dropped, so no
             // branch below can unlock or reset.
-            if (KnoxKeyguardViewHost.this.mTotalAttempts >= KnoxKeyguardViewHost.this.mMaxAttempts && !KnoxKeyguardViewHost.mIsSecureFolder) {
-                Log.e("KnoxKeyguardViewHost", "mTotalAttempts >= mMaxAttempts " + KnoxKeyguardViewHost.this.mTotalAttempts + " " + KnoxKeyguardViewHost.this.mMaxAttempts);
+            if (mTotalAttempts >= mMaxAttempts && !mIsSecureFolder) {
+                Log.e("KnoxKeyguardViewHost", "mTotalAttempts >= mMaxAttempts " + mTotalAttempts + " " + mMaxAttempts);
                 return;
             }
-            Log.d("KnoxKeyguardViewHost", "Validation result is " + authenticated + " IsEnforced " + KnoxKeyguardViewHost.this.mIsEnforced);
+            Log.d("KnoxKeyguardViewHost", "Validation result is " + authenticated + " IsEnforced " + mIsEnforced);
             // Every successful authentication clears the quick-unlock-unavailable attribute before
             // the branches decide what happens next.
-            if (authenticated && KnoxKeyguardViewHost.this.personaInfo != null && KnoxKeyguardViewHost.this.mPm != null) {
+            if (authenticated && personaInfo != null && mPm != null) {
                 Log.d("KnoxKeyguardViewHost", "send intent ACTION_EAW_TIMEOUT with false");
-                KnoxKeyguardViewHost.this.mPm.getStateManager(KnoxKeyguardViewHost.this.personaInfo.id).setAttribute(PersonaAttribute.QUICK_UNLOCK_NOT_AVAILABLE, false);
+                mPm.getStateManager(personaInfo.id).setAttribute(PersonaAttribute.QUICK_UNLOCK_NOT_AVAILABLE, false);
             }
             // The order of these branches matters. The two-step first factor is checked first,
             // then an enforced change, then a reset result (7), enterprise identity (9), reset
             // back (8), pattern, and finally the generic unlock. The first factor only rebuilds
             // the keyguard for the second factor, with the finger view off.
-            if (authenticated && KnoxKeyguardViewHost.mIsTwoStepEnabled && !KnoxKeyguardViewHost.this.mIsSecondFactor) {
-                KnoxKeyguardViewHost.this.removeSecurityView();
-                KnoxKeyguardViewHost.this.mIsSecondFactor = true;
-                if (KnoxKeyguardViewHost.this.mIsFingerprintLock) {
-                    KnoxKeyguardViewHost.this.mShowFingerView = false;
+            if (authenticated && mIsTwoStepEnabled && !mIsSecondFactor) {
+                removeSecurityView();
+                mIsSecondFactor = true;
+                if (mIsFingerprintLock) {
+                    mShowFingerView = false;
                 }
-                KnoxKeyguardViewHost.this.reset(null);
-            } else if (authenticated && KnoxKeyguardViewHost.this.mIsEnforced) {
-                if (lockType == 4 || KnoxKeyguardViewHost.this.mActiveQuality == 65536) {
-                    KnoxKeyguardViewHost.this.mResetPattern = true;
+                reset(null);
+            } else if (authenticated && mIsEnforced) {
+                if (lockType == 4 || mActiveQuality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
+                    mResetPattern = true;
                 }
-                KnoxKeyguardViewHost.this.callChooseLockPassword();
-            } else if (authenticated && lockType == 7 && KnoxKeyguardViewHost.mIsSecureFolder) {
-                if (lockType == 4 || KnoxKeyguardViewHost.this.mActiveQuality == 65536) {
-                    KnoxKeyguardViewHost.this.mResetPattern = true;
+                callChooseLockPassword();
+            } else if (authenticated && lockType == 7 && mIsSecureFolder) {
+                if (lockType == 4 || mActiveQuality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
+                    mResetPattern = true;
                 }
-                KnoxKeyguardViewHost.this.callChooseLockPassword();
+                callChooseLockPassword();
             } else if (authenticated && lockType == 7) {
                 Intent intent = new Intent();
                 intent.setClassName("com.android.settings", "com.android.settings.ChooseLockGeneric");
                 intent.putExtra("key_knox_b2c_reset_case", true);
-                intent.putExtra(":settings:show_fragment_title", KnoxKeyguardViewHost.this.mContext.getString(R.string.knox_security_locktype));
-                intent.addFlags(335577088);
+                intent.putExtra(":settings:show_fragment_title", mContext.getString(R.string.knox_security_locktype));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 try {
-                    KnoxKeyguardViewHost.this.mContext.startActivity(intent);
+                    mContext.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
-                KnoxKeyguardViewHost.this.getView().setVisibility(8);
-                KnoxKeyguardViewHost.this.mPm.hideScrim();
+                getView().setVisibility(View.GONE);
+                mPm.hideScrim();
             } else if (authenticated && lockType == 9) {
                 Log.d("KnoxKeyguardViewHost", "authenticated && lockType == LOCK_ENTERPRISEIDENTITY");
                 // A successful enterprise identity unlock clears a change request that is not
                 // enforced. An enforced request stays set.
-                if (!KnoxKeyguardViewHost.this.mPm.getStateManager(UserHandle.myUserId()).isAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED) && KnoxKeyguardViewHost.this.mPm.getStateManager(UserHandle.myUserId()).isAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST)) {
-                    KnoxKeyguardViewHost.this.mPm.getStateManager(UserHandle.myUserId()).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, false);
+                if (!mPm.getStateManager(UserHandle.myUserId()).isAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED) && mPm.getStateManager(UserHandle.myUserId()).isAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST)) {
+                    mPm.getStateManager(UserHandle.myUserId()).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, false);
                 }
-                KnoxKeyguardViewHost.this.mDpm.reportSuccessfulPasswordAttempt(UserHandle.myUserId());
-                KnoxKeyguardViewHost.this.notifyUnlock();
+                mDpm.reportSuccessfulPasswordAttempt(UserHandle.myUserId());
+                notifyUnlock();
             } else if (authenticated && lockType == 8) {
-                KnoxKeyguardViewHost.this.resetmode = false;
-                KnoxKeyguardViewHost.this.reset(null);
-            } else if (authenticated && lockType == 4 && KnoxKeyguardViewHost.this.mPatternSuccessfull) {
+                resetmode = false;
+                reset(null);
+            } else if (authenticated && lockType == 4 && mPatternSuccessfull) {
                 Log.d("KnoxKeyguardViewHost", "Successful attempt ,notifying unlock");
-                KnoxKeyguardViewHost.this.mPatternSuccessfull = false;
-                KnoxKeyguardViewHost.this.mDpm.reportSuccessfulPasswordAttempt(UserHandle.myUserId());
-                KnoxKeyguardViewHost.this.notifyUnlock();
+                mPatternSuccessfull = false;
+                mDpm.reportSuccessfulPasswordAttempt(UserHandle.myUserId());
+                notifyUnlock();
             } else if (authenticated) {
                 // In two-step mode only the second factor unlocks. The success report resets the
                 // policy failure counter before the unlock.
-                if (!KnoxKeyguardViewHost.mIsTwoStepEnabled || KnoxKeyguardViewHost.this.mIsSecondFactor) {
-                    KnoxKeyguardViewHost.this.mDpm.reportSuccessfulPasswordAttempt(UserHandle.myUserId());
-                    KnoxKeyguardViewHost.this.notifyUnlock();
+                if (!mIsTwoStepEnabled || mIsSecondFactor) {
+                    mDpm.reportSuccessfulPasswordAttempt(UserHandle.myUserId());
+                    notifyUnlock();
                 }
             } else {
                 // On failure the remaining count is clamped at 0. More than 10 left gives a plain
                 // message, exactly 1 left gives the singular text, and anything else shows the
                 // count. For example, 12 of 20 failures shows 8; 5 of 20 (15 left) shows the plain
                 // message.
-                int attempts = KnoxKeyguardViewHost.this.mMaxAttempts - KnoxKeyguardViewHost.this.mTotalAttempts;
+                int attempts = mMaxAttempts - mTotalAttempts;
                 if (attempts < 1) {
                     attempts = 0;
                 }
-                String type = KnoxKeyguardViewHost.this.mContext.getString(R.string.password);
+                String type = mContext.getString(R.string.password);
                 switch (lockType) {
                     case 1:
                         if (attempts > 10) {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pwd_entered));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pwd_entered));
                         } else if (attempts == 1) {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pwd_attempt));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pwd_attempt));
                         } else {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pwd_attempts, Integer.valueOf(attempts)));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pwd_attempts, attempts));
                         }
-                        type = KnoxKeyguardViewHost.this.mContext.getString(R.string.password);
+                        type = mContext.getString(R.string.password);
                         break;
                     case 2:
                         if (attempts > 10) {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pin_entered));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pin_entered));
                         } else if (attempts == 1) {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pin_attempt));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pin_attempt));
                         } else {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pin_attempts, Integer.valueOf(attempts)));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pin_attempts, attempts));
                         }
-                        type = KnoxKeyguardViewHost.this.mContext.getString(R.string.pin);
+                        type = mContext.getString(R.string.pin);
                         break;
                     case 4:
                         if (attempts > 10) {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pattern_entered));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pattern_entered));
                         } else if (attempts == 1) {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pattern_attempt));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pattern_attempt));
                         } else {
-                            KnoxKeyguardViewHost.this.setTextToHeading1(KnoxKeyguardViewHost.this.mContext.getString(R.string.incorrect_pattern_attempts, Integer.valueOf(attempts)));
+                            setTextToHeading1(mContext.getString(R.string.incorrect_pattern_attempts, attempts));
                         }
-                        type = KnoxKeyguardViewHost.this.mContext.getString(R.string.pattern);
+                        type = mContext.getString(R.string.pattern);
                         break;
                     default:
                         break;
                 }
                 // The forgot button is labelled with the lock type that failed. Types not listed
                 // keep the password label.
-                if (KnoxKeyguardViewHost.this.mKeyguardSecurityView != null) {
-                    KnoxKeyguardViewHost.this.mKeyguardSecurityView.setBtnForgot(type);
+                if (mKeyguardSecurityView != null) {
+                    mKeyguardSecurityView.setBtnForgot(type);
                 }
             }
         }
@@ -392,7 +395,7 @@ public class KnoxKeyguardViewHost {
         @Override
         public void reportSuccessfulUnlockAttempt() {
             Log.d("KnoxKeyguardViewHost", "Successful attempt to unlock");
-            KnoxKeyguardViewHost.this.mPatternSuccessfull = true;
+            mPatternSuccessfull = true;
         }
 
         @Override
@@ -400,41 +403,41 @@ public class KnoxKeyguardViewHost {
             Log.d("KnoxKeyguardViewHost", "reportFailedUnlockAttempt");
             // Failures are reported to the device policy first, and the local count is taken from
             // its counter before checkAttempts() applies the limit.
-            KnoxKeyguardViewHost.this.mDpm.reportFailedPasswordAttempt(UserHandle.myUserId());
-            KnoxKeyguardViewHost.this.mTotalAttempts = KnoxKeyguardViewHost.this.mDpm.getCurrentFailedPasswordAttempts();
-            KnoxKeyguardViewHost.this.checkAttempts();
+            mDpm.reportFailedPasswordAttempt(UserHandle.myUserId());
+            mTotalAttempts = mDpm.getCurrentFailedPasswordAttempts();
+            checkAttempts();
         }
 
         @Override
         public void showBackupSecurity() {
-            KnoxKeyguardViewHost.this.verifyRecoveryPin();
+            verifyRecoveryPin();
         }
 
         @Override
         public void reportTimeout() {
             // Leaving on timeout only happens while the keyguard is still shown for this user.
-            if (KnoxKeyguardViewHost.this.mPm.getKeyguardShowState(UserHandle.myUserId())) {
+            if (mPm.getKeyguardShowState(UserHandle.myUserId())) {
                 Log.d("KnoxKeyguardViewHost", "go out by timeout");
-                KnoxKeyguardViewHost.this.outOfContainer();
+                outOfContainer();
             }
         }
 
         @Override
         public void reportLimitBiometricView() {
             Log.d("KnoxKeyguardViewHost", "reportLimitBiometricView");
-            if (!KnoxKeyguardViewHost.mIsTwoStepEnabled) {
+            if (!mIsTwoStepEnabled) {
                 // After 20 failed finger reads the user is told, identification is marked as
                 // failed, and the keyguard is rebuilt. Two-step mode is excluded.
-                if (KnoxKeyguardViewHost.this.mPm.getFingerCount() == 20) {
+                if (mPm.getFingerCount() == 20) {
                     Log.d("KnoxKeyguardViewHost", "awkward finger 20times (notfail)");
-                    String title = KnoxKeyguardViewHost.this.mContext.getString(R.string.fingerprint_attention);
-                    String message = KnoxKeyguardViewHost.this.mContext.getString(R.string.limit_fingerprint_view, Integer.valueOf(20), KnoxKeyguardViewHost.mContName);
-                    KnoxKeyguardViewHost.this.fingerShowDialog(title, message);
-                    KnoxKeyguardViewHost.this.mPm.setIsFingerIdentifyFailed(true);
-                    KnoxKeyguardViewHost.this.mKeyguardSecurityView.notifyFinish();
-                    KnoxKeyguardViewHost.this.mMainLayout.removeAllViews();
-                    KnoxKeyguardViewHost.this.mShowFingerView = KnoxKeyguardViewHost.this.mPm.isFingerLockscreenActivated();
-                    KnoxKeyguardViewHost.this.reset(null);
+                    String title = mContext.getString(R.string.fingerprint_attention);
+                    String message = mContext.getString(R.string.limit_fingerprint_view, 20, mContName);
+                    fingerShowDialog(title, message);
+                    mPm.setIsFingerIdentifyFailed(true);
+                    mKeyguardSecurityView.notifyFinish();
+                    mMainLayout.removeAllViews();
+                    mShowFingerView = mPm.isFingerLockscreenActivated();
+                    reset(null);
                 }
             } else {
                 Log.d("KnoxKeyguardViewHost", "Finger 20 times concept will not be applied in Two factor");
@@ -443,26 +446,26 @@ public class KnoxKeyguardViewHost {
 
         @Override
         public void showForgotPasswordDialog() {
-            KnoxKeyguardViewHost.this.mSaccount = KnoxKeyguardViewHost.this.mPm.getPersonaSamsungAccount(KnoxKeyguardViewHost.this.mContext.getUserId());
-            AlertDialog.Builder b = new AlertDialog.Builder(KnoxKeyguardViewHost.this.mContext, KnoxKeyguardViewHost.this.mDialogTheme);
+            mSaccount = mPm.getPersonaSamsungAccount(mContext.getUserId());
+            AlertDialog.Builder b = new AlertDialog.Builder(mContext, mDialogTheme);
             // An empty account id means no account is linked, so the generic warning text is shown
             // instead of the reset offer.
-            if (!KnoxKeyguardViewHost.this.mSaccount.equals("")) {
-                b.setMessage(String.format(KnoxKeyguardViewHost.this.mContext.getString(R.string.forgot_password_dialog), KnoxKeyguardViewHost.this.currentLockTypeToString(KnoxKeyguardViewHost.this.mCurrentLockType)));
+            if (!mSaccount.equals("")) {
+                b.setMessage(String.format(mContext.getString(R.string.forgot_password_dialog), currentLockTypeToString(mCurrentLockType)));
             } else {
                 b.setMessage(R.string.Warning_text);
             }
             b.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityManager activityManager = (ActivityManager) KnoxKeyguardViewHost.this.mContext.getSystemService("activity");
+                    ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                     // In lock-task mode the reset is refused with a toast, and the dialog stays
                     // open.
                     if (activityManager.isInLockTaskMode()) {
-                        Toast.makeText(KnoxKeyguardViewHost.this.mContext, R.string.lock_to_app_toast, 1).show();
+                        Toast.makeText(mContext, R.string.lock_to_app_toast, Toast.LENGTH_LONG).show();
                     } else {
-                        KnoxKeyguardViewHost.this.callSamsungAccountConfirmationPage(true);
-                        KnoxKeyguardViewHost.this.mDialogShown = false;
+                        callSamsungAccountConfirmationPage(true);
+                        mDialogShown = false;
                         dialog.dismiss();
                     }
                 }
@@ -470,29 +473,29 @@ public class KnoxKeyguardViewHost {
             b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                     dialog.dismiss();
                 }
             });
             b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                 }
             });
-            KnoxKeyguardViewHost.this.mAlertDialog = b.create();
+            mAlertDialog = b.create();
             // A non-Activity context has no activity window for the dialog, so an explicit window
             // type is set before showing. The same pattern recurs for every dialog in this class.
-            if (!(KnoxKeyguardViewHost.this.mContext instanceof Activity)) {
-                KnoxKeyguardViewHost.this.mAlertDialog.getWindow().setType(2003);
+            if (!(mContext instanceof Activity)) {
+                mAlertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
-            KnoxKeyguardViewHost.this.mDialogShown = true;
-            KnoxKeyguardViewHost.this.mAlertDialog.show();
+            mDialogShown = true;
+            mAlertDialog.show();
         }
 
         @Override
         public void onIrisAuthenticationError(int errorCode) {
-            Log.d("KnoxKeyguardViewHost", "onIrisAuthenticationError : " + KnoxKeyguardViewHost.mIrisViewState);
+            Log.d("KnoxKeyguardViewHost", "onIrisAuthenticationError : " + mIrisViewState);
         }
     };
     protected final WindowManager mWm;
@@ -520,30 +523,13 @@ public class KnoxKeyguardViewHost {
     }
 
     KnoxKeyguardViewHost(Context context) {
-        this.mCurrentOrientation = -1;
-        this.mPm = null;
-        this.personaInfo = null;
-        this.mOnMultifactorAuthEnforced = false;
-        this.mIsKioskModeEnabled = false;
-        this.mResetPersona = false;
-        this.myKNOXName = null;
-        this.myKNOXurl = "https://my.samsungknox.com ";
-        this.mIsEnterpriseIDLegitimatePostpone = false;
-        this.mDpm = null;
-        this.mAttemptsDialog = null;
-        this.containerMgr = null;
-        this.mOnResetRassword = false;
-        this.mSelectedBioLockTypeFromTwoStep = -1;
-        this.mIsToggleButtonPushed = false;
-        this.mIsEyeSafetyTimeoutOccured = false;
-        this.mIrisAuthenticationErrorOccured = false;
         this.mContext = context;
-        this.mWm = (WindowManager) this.mContext.getSystemService("window");
+        this.mWm = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
         this.mLockPatternUtils = new LockPatternUtils(this.mContext);
         mCurrentUser = UserHandle.myUserId();
         this.mPm = (PersonaManager) this.mContext.getSystemService("persona");
-        this.mDpm = (DevicePolicyManager) this.mContext.getSystemService("device_policy");
-        this.mAccessibilityManager = (AccessibilityManager) this.mContext.getSystemService("accessibility");
+        this.mDpm = (DevicePolicyManager) this.mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        this.mAccessibilityManager = (AccessibilityManager) this.mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
         // mIsSecureFolder is static and only ever set to true in this class.
         if (PersonaManager.isSecureFolderId()) {
             mIsSecureFolder = true;
@@ -567,7 +553,7 @@ public class KnoxKeyguardViewHost {
         } else {
             Log.d("KnoxKeyguardViewHost", "Iris is not available on this device");
         }
-        this.mDialogTheme = 5;
+        this.mDialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
         this.mDialog = new AlertDialog.Builder(this.mContext, this.mDialogTheme).setNeutralButton(R.string.ok, null).create();
         // mIsTwoStepEnabled is static and is read from the system setting only here, so every host
         // shares the value read by the last one constructed.
@@ -667,7 +653,7 @@ public class KnoxKeyguardViewHost {
         Configuration conf = res.getConfiguration();
         // With a keyboard cover attached, the keypad layouts are used and the finger view is
         // turned off.
-        if (conf.hardKeyboardHidden == 1) {
+        if (conf.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             mCoveredKeypad = true;
             this.mShowFingerView = false;
         } else {
@@ -676,10 +662,8 @@ public class KnoxKeyguardViewHost {
         if (extras != null) {
             Bundle pendingBundle = extras.getExtras();
             if (pendingBundle != null) {
-                PendingIntent contentIntent = (PendingIntent) pendingBundle.getParcelable("pendingIntent");
-                this.mLaunchIntent = contentIntent;
-                Intent notiInfoIntent = (Intent) pendingBundle.getParcelable("intent");
-                this.mNotiInfoIntent = notiInfoIntent;
+                this.mLaunchIntent = (PendingIntent) pendingBundle.getParcelable("pendingIntent");
+                this.mNotiInfoIntent = (Intent) pendingBundle.getParcelable("intent");
             }
             // resetPersona is sticky. It is read only while false and cleared only in
             // finishLockScreen().
@@ -759,7 +743,7 @@ public class KnoxKeyguardViewHost {
         }
         if (this.mResetPassword) {
             Log.d("KnoxKeyguardViewHost", "resetPassword");
-            if (this.mActiveQuality == 65536) {
+            if (this.mActiveQuality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
                 this.mResetPattern = true;
             } else if (this.mActiveQuality == 397312 && !this.mOnMultifactorAuthEnforced) {
                 this.mResetFinger = true;
@@ -782,7 +766,7 @@ public class KnoxKeyguardViewHost {
                 this.mIsEnforced = true;
                 this.mResetFinger = true;
                 this.mShowFingerView = true;
-            } else if (!mIsTwoStepEnabled && this.mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId()) != 397312 && this.mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId()) < 262144 && this.mIsFingerAsSupplement) {
+            } else if (!mIsTwoStepEnabled && this.mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId()) != 397312 && this.mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId()) < DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC && this.mIsFingerAsSupplement) {
                 Log.d("KnoxKeyguardViewHost", "FOTA case : Lock type Fingeprint or PIN/Pattern");
                 this.mIsEnforced = true;
                 this.mResetFinger = true;
@@ -792,11 +776,11 @@ public class KnoxKeyguardViewHost {
             // −1 means the stored quality has no view, so the container is left instead of showing
             // an empty overlay.
             if (id != -1) {
-                View view = inflater.inflate(id, (ViewGroup) null, false);
-                this.mMainLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+                View view = inflater.inflate(id, null, false);
+                this.mMainLayout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 initKeyguardView(view);
                 getView().addView(this.mMainLayout);
-                getView().setVisibility(0);
+                getView().setVisibility(View.VISIBLE);
                 // The lock type 5 view is reset after it is attached.
                 if (this.mCurrentLockType == 5 && this.mKeyguardSecurityView != null) {
                     this.mKeyguardSecurityView.resetState();
@@ -893,9 +877,7 @@ public class KnoxKeyguardViewHost {
                     return R.layout.keyguard_fingerprint_view;
                 }
                 this.mCurrentLockType = 1;
-                boolean rotateForPassword2 = Utils.isTablet(this.mContext);
-                WindowManager.LayoutParams lp2 = getLayoutParams(rotateForPassword2, false, null, true);
-                this.mWm.updateViewLayout(this.mKeyEventHandler, lp2);
+                this.mWm.updateViewLayout(this.mKeyEventHandler, getLayoutParams(Utils.isTablet(this.mContext), false, null, true));
                 return mCoveredKeypad ? R.layout.keyguard_password_keypad_view : R.layout.keyguard_password_view;
             }
         }
@@ -913,21 +895,21 @@ public class KnoxKeyguardViewHost {
             // to PIN (2), 262144 to 393216 to password (1), and 458752 to 5. With a keyboard
             // cover, the keypad variants are used.
             switch (this.mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId())) {
-                case 65536:
+                case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
                     this.mCurrentLockType = 4;
                     getView().requestFocus();
                     return mCoveredKeypad ? R.layout.keyguard_pattern_keypad_view : R.layout.keyguard_pattern_view;
-                case 131072:
-                case 196608:
+                case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
+                case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX:
                     this.mCurrentLockType = 2;
                     if (!mCoveredKeypad) {
                         return R.layout.keyguard_pin_view;
                     }
                     this.mWm.updateViewLayout(getView(), lp);
                     return R.layout.keyguard_pin_keypad_view;
-                case 262144:
-                case 327680:
-                case 393216:
+                case DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC:
+                case DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC:
+                case DevicePolicyManager.PASSWORD_QUALITY_COMPLEX:
                     this.mCurrentLockType = 1;
                     this.mWm.updateViewLayout(getView(), lp);
                     return mCoveredKeypad ? R.layout.keyguard_password_keypad_view : R.layout.keyguard_password_view;
@@ -956,27 +938,29 @@ public class KnoxKeyguardViewHost {
     protected WindowManager.LayoutParams getLayoutParams(boolean enableScreenRotation, boolean force, Bundle options, boolean needInput) {
         // The window always covers the full screen. The flags vary only with secure-folder state,
         // resetmode and needInput, so callers that show a text field must pass needInput as true.
-        int flags = 1114368 | 201326592;
+        int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
         if (!mIsSecureFolder) {
-            flags |= 8192;
+            flags |= WindowManager.LayoutParams.FLAG_SECURE;
         }
         // resetmode must already be set when this is called. confirm_Password() sets it before
         // building its layout.
         if (this.resetmode) {
-            flags |= 1024;
+            flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
-            flags |= 2048;
+            flags |= WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
         }
         if (!needInput) {
-            flags |= 131072;
+            flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         }
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -1, 2003, flags, -3);
-        lp.softInputMode = 5;
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, flags, PixelFormat.TRANSLUCENT);
+        lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
         lp.privateFlags |= 3;
         if (enableScreenRotation) {
-            lp.screenOrientation = 2;
+            lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;
         } else {
-            lp.screenOrientation = 1;
+            lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         lp.privateFlags |= 1;
         lp.inputFeatures |= 4;
@@ -1006,26 +990,26 @@ public class KnoxKeyguardViewHost {
             b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                     dialog.dismiss();
                 }
             });
             b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                 }
             });
             this.mAlertDialog = b.create();
             if (!(this.mContext instanceof Activity)) {
-                this.mAlertDialog.getWindow().setType(2003);
+                this.mAlertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
             this.mDialogShown = true;
             this.mAlertDialog.setCanceledOnTouchOutside(false);
             this.mAlertDialog.show();
         } else if (flag == 101) {
-            AlertDialog.Builder b2 = new AlertDialog.Builder(this.mContext, this.mDialogTheme);
-            b2.setTitle(R.string.reset_unlock);
+            AlertDialog.Builder b = new AlertDialog.Builder(this.mContext, this.mDialogTheme);
+            b.setTitle(R.string.reset_unlock);
             // The China country code selects the .cn portal address.
             if (SystemProperties.get("ro.csc.country_code").equals("CHINA") || SystemProperties.get("ro.csc.country_code").equals("CHINA")) {
                 this.myKNOXurl = "https://my.samsungknox.cn ";
@@ -1035,24 +1019,24 @@ public class KnoxKeyguardViewHost {
             // The address is put on its own line and turned into a link by Linkify.
             String myKNOXurlForText = "\r\n" + this.myKNOXurl;
             SpannableString s = new SpannableString(String.format(this.mContext.getString(R.string.reset_unlock_text), mContName, myKNOXurlForText));
-            Linkify.addLinks(s, 15);
-            b2.setMessage(s);
-            b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            Linkify.addLinks(s, Linkify.ALL);
+            b.setMessage(s);
+            b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                     dialog.dismiss();
                 }
             });
-            b2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                 }
             });
-            this.mAlertDialog = b2.create();
+            this.mAlertDialog = b.create();
             if (!(this.mContext instanceof Activity)) {
-                this.mAlertDialog.getWindow().setType(2003);
+                this.mAlertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
             this.mDialogShown = true;
             this.mAlertDialog.setCanceledOnTouchOutside(false);
@@ -1060,15 +1044,15 @@ public class KnoxKeyguardViewHost {
             ((TextView) this.mAlertDialog.findViewById(android.R.id.message)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    KnoxKeyguardViewHost.this.outOfContainer();
-                    KnoxKeyguardViewHost.this.mHandler.sendEmptyMessageDelayed(4, 100L);
+                    outOfContainer();
+                    mHandler.sendEmptyMessageDelayed(4, 100L);
                 }
             });
         }
     }
 
     private TelecomManager getTelecomManager() {
-        return (TelecomManager) this.mContext.getSystemService("telecom");
+        return (TelecomManager) this.mContext.getSystemService(Context.TELECOM_SERVICE);
     }
 
     /**
@@ -1127,15 +1111,15 @@ public class KnoxKeyguardViewHost {
             if (this.mLaunchIntent != null) {
                 try {
                     this.mLaunchIntent.send();
-                } catch (PendingIntent.CanceledException e2) {
-                    e2.printStackTrace();
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
                 }
                 if (this.mNotiInfoIntent != null) {
-                    Bundle intentBundle2 = this.mNotiInfoIntent.getExtras();
-                    if (intentBundle2 != null) {
-                        intentBundle2.getString("sbnPackage");
-                        intentBundle2.getString("sbnTag");
-                        intentBundle2.getInt("sbnId");
+                    Bundle intentBundle = this.mNotiInfoIntent.getExtras();
+                    if (intentBundle != null) {
+                        intentBundle.getString("sbnPackage");
+                        intentBundle.getString("sbnTag");
+                        intentBundle.getInt("sbnId");
                     }
                 }
             }
@@ -1170,7 +1154,7 @@ public class KnoxKeyguardViewHost {
             BasePasswordPolicy basePolicy = edm.getBasePasswordPolicy();
             mPasswordMinLength = this.mDpm.getPasswordMinimumLength(null, userId);
             this.mOnPasswordChangeTimeout = passPolicy.getPasswordChangeTimeout() > 0;
-            if (quality == 393216 || quality == 327680 || quality == 262144) {
+            if (quality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX || quality == DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC || quality == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
                 mPasswordMinSymbols = this.mDpm.getPasswordMinimumSymbols(null, userId);
                 mPasswordMinNumeric = this.mDpm.getPasswordMinimumNumeric(null, userId);
                 mPasswordMinUpperCase = this.mDpm.getPasswordMinimumUpperCase(null, userId);
@@ -1182,7 +1166,7 @@ public class KnoxKeyguardViewHost {
                 // For quality 393216 the minimums are raised until the parts add up. Symbols and
                 // numerics become at least 1, non-letters at least their sum, letters at least
                 // upper plus lower case, and total length at least non-letters plus letters.
-                if (quality == 393216) {
+                if (quality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
                     mPasswordMinSymbols = Math.max(mPasswordMinSymbols, 1);
                     mPasswordMinNumeric = Math.max(mPasswordMinNumeric, 1);
                     if (mPasswordMinSymbols + mPasswordMinNumeric > mPasswordMinNonLetter) {
@@ -1197,14 +1181,14 @@ public class KnoxKeyguardViewHost {
                     if (mPasswordMinNonLetter + mPasswordMinLetters > mPasswordMinLength) {
                         mPasswordMinLength = mPasswordMinNonLetter + mPasswordMinLetters;
                     }
-                } else if (quality == 327680) {
+                } else if (quality == DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC) {
                     mPasswordMinNumeric = Math.max(mPasswordMinNumeric, 1);
                     mPasswordMinSymbols = 0;
-                } else if (quality == 262144) {
+                } else if (quality == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
                     mPasswordMinSymbols = 0;
                     mPasswordMinNumeric = 0;
                 }
-            } else if (quality == 131072) {
+            } else if (quality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) {
                 mPasswordMinNumeric = this.mDpm.getPasswordMinimumNumeric(null, userId);
                 mPasswordMinNumeric = Math.max(mPasswordMinNumeric, 1);
                 mPasswordMinSymbols = 0;
@@ -1224,8 +1208,7 @@ public class KnoxKeyguardViewHost {
             // mPinMinLength is read again from the policy, so it keeps the raw minimum and not the
             // length derived above for 393216.
             mPinMinLength = this.mDpm.getPasswordMinimumLength(null, userId);
-            int getMaximumFailedPasswordsForDeviceDisable = passPolicy.getMaximumFailedPasswordsForDeviceDisable();
-            this.mMaximumFailedPasswordsForDisable = getMaximumFailedPasswordsForDeviceDisable;
+            this.mMaximumFailedPasswordsForDisable = passPolicy.getMaximumFailedPasswordsForDeviceDisable();
             this.mMaximumFailedPasswordsForWipe = basePolicy.getMaximumFailedPasswordsForWipe(null);
             // mIsB2C is only ever set to true, and reset() does not clear it. Once a user-managed
             // persona has been seen, it stays set for this host.
@@ -1275,14 +1258,14 @@ public class KnoxKeyguardViewHost {
             this.mAttemptsDialog = new AlertDialog.Builder(this.mContext, this.mDialogTheme).setNeutralButton(this.mContext.getString(R.string.ok), null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                    mDialogShown = false;
                 }
             }).create();
         }
         this.mAttemptsDialog.setTitle(Title);
         this.mAttemptsDialog.setMessage(Message);
         if (!(this.mContext instanceof Activity)) {
-            this.mAttemptsDialog.getWindow().setType(2003);
+            this.mAttemptsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         this.mDialogShown = true;
         this.mAttemptsDialog.setCanceledOnTouchOutside(false);
@@ -1384,26 +1367,26 @@ public class KnoxKeyguardViewHost {
             String b2cStr = "";
             if (this.mMaxAttempts - this.mTotalAttempts < 5) {
                 if (this.mTotalAttempts == this.mMaxAttempts - 1) {
-                    b2cStr = String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mContName, Integer.valueOf(this.mMaxAttempts), mContName);
+                    b2cStr = String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mContName, this.mMaxAttempts, mContName);
                 } else {
-                    b2cStr = String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts));
+                    b2cStr = String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts);
                 }
                 b2cStr = b2cStr + "\n\n";
             }
-            String b2cStr2 = b2cStr + String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_hint), Integer.valueOf(this.mTotalAttempts));
-            AlertDialog dialog = new AlertDialog.Builder(this.mContext, this.mDialogTheme).setTitle(R.string.alert).setMessage(b2cStr2).setNeutralButton(this.mContext.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            String b2cMessage = b2cStr + String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_hint), this.mTotalAttempts);
+            AlertDialog dialog = new AlertDialog.Builder(this.mContext, this.mDialogTheme).setTitle(R.string.alert).setMessage(b2cMessage).setNeutralButton(this.mContext.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog2, int which) {
-                    KnoxKeyguardViewHost.this.mKeyguardSecurityView.setStage(1);
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    mKeyguardSecurityView.setStage(1);
                 }
-            }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            }).setNegativeButton(R.string.cancel, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog2) {
-                    KnoxKeyguardViewHost.this.mDialogShown = false;
+                public void onDismiss(DialogInterface dialogInterface) {
+                    mDialogShown = false;
                 }
             }).create();
             if (!(this.mContext instanceof Activity)) {
-                dialog.getWindow().setType(2009);
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
             }
             this.mDialogShown = true;
             dialog.setCanceledOnTouchOutside(false);
@@ -1417,12 +1400,12 @@ public class KnoxKeyguardViewHost {
                     Log.d("KnoxKeyguardViewHost", "awkward finger DIALOG");
                     if (this.mLockPolicy == 1000) {
                         String title = this.mContext.getString(R.string.finger_no_recognized);
-                        String info = String.format(this.mContext.getString(R.string.finger_erase_attempt_left), 20, mContName, mContName, Integer.valueOf(this.mMaxAttempts), mContName);
+                        String info = String.format(this.mContext.getString(R.string.finger_erase_attempt_left), 20, mContName, mContName, this.mMaxAttempts, mContName);
                         fingerShowDialog(title, info);
                     } else {
-                        String title2 = this.mContext.getString(R.string.finger_no_recognized);
-                        String info2 = String.format(this.mContext.getString(R.string.finger_attempt_left), 20, mContName, mContName, Integer.valueOf(this.mMaxAttempts), mContName);
-                        fingerShowDialog(title2, info2);
+                        String title = this.mContext.getString(R.string.finger_no_recognized);
+                        String info = String.format(this.mContext.getString(R.string.finger_attempt_left), 20, mContName, mContName, this.mMaxAttempts, mContName);
+                        fingerShowDialog(title, info);
                     }
                     this.mPm.setIsFingerIdentifyFailed(true);
                     this.mKeyguardSecurityView.notifyFinish();
@@ -1432,27 +1415,27 @@ public class KnoxKeyguardViewHost {
                 }
             } else if (this.mLockPolicy == 1000) {
                 if (this.mShowFingerView) {
-                    ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mContName, Integer.valueOf(this.mMaxAttempts), mContName));
+                    ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mContName, this.mMaxAttempts, mContName));
                 } else {
-                    ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mContName, Integer.valueOf(this.mMaxAttempts), mContName));
+                    ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mContName, this.mMaxAttempts, mContName));
                 }
             } else if (this.mShowFingerView) {
-                ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_1), mContName, Integer.valueOf(this.mMaxAttempts), mContName));
+                ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_1), mContName, this.mMaxAttempts, mContName));
             } else {
-                ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_1), mContName, Integer.valueOf(this.mMaxAttempts), mContName));
+                ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_1), mContName, this.mMaxAttempts, mContName));
             }
         } else if (!mIsSecureFolder && this.mMaxAttempts - this.mTotalAttempts < 5) {
             if (this.mShowFingerView && this.mPm.getFingerCount() == 20) {
                 if (!mIsTwoStepEnabled) {
                     Log.d("KnoxKeyguardViewHost", "awkward finger DIALOG");
                     if (this.mLockPolicy == 1000) {
-                        String title3 = this.mContext.getString(R.string.finger_no_recognized);
-                        String info3 = String.format(this.mContext.getString(R.string.finger_erase_attempts_left), 20, mContName, mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts));
-                        fingerShowDialog(title3, info3);
+                        String title = this.mContext.getString(R.string.finger_no_recognized);
+                        String info = String.format(this.mContext.getString(R.string.finger_erase_attempts_left), 20, mContName, mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts);
+                        fingerShowDialog(title, info);
                     } else {
-                        String title4 = this.mContext.getString(R.string.finger_no_recognized);
-                        String info4 = String.format(this.mContext.getString(R.string.finger_attempts_left), 20, mContName, mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts));
-                        fingerShowDialog(title4, info4);
+                        String title = this.mContext.getString(R.string.finger_no_recognized);
+                        String info = String.format(this.mContext.getString(R.string.finger_attempts_left), 20, mContName, mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts);
+                        fingerShowDialog(title, info);
                     }
                     this.mPm.setIsFingerIdentifyFailed(true);
                     synchronized (this) {
@@ -1463,14 +1446,14 @@ public class KnoxKeyguardViewHost {
                 }
             } else if (this.mLockPolicy == 1000) {
                 if (this.mShowFingerView) {
-                    ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts)));
+                    ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts));
                 } else {
-                    ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts)));
+                    ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts));
                 }
             } else if (this.mShowFingerView) {
-                ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_2), mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts)));
+                ShowDialog(this.mContext.getResources().getString(R.string.finger_no_recognized), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_2), mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts));
             } else {
-                ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_2), mContName, Integer.valueOf(this.mMaxAttempts), mContName, Integer.valueOf(this.mMaxAttempts - this.mTotalAttempts)));
+                ShowDialog(this.mContext.getResources().getString(R.string.Warning), String.format(this.mContext.getResources().getString(R.string.incorrect_dialog_2), mContName, this.mMaxAttempts, mContName, this.mMaxAttempts - this.mTotalAttempts));
             }
         } else if (!mIsSecureFolder && this.mShowFingerView) {
             this.mKsCallback.reportLimitBiometricView();
@@ -1492,7 +1475,7 @@ public class KnoxKeyguardViewHost {
             reset(null);
             return;
         }
-        ActivityManager activityManager = (ActivityManager) this.mContext.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) this.mContext.getSystemService(Context.ACTIVITY_SERVICE);
         Log.d("KnoxKeyguardViewHost", "LockTaskMode mode " + activityManager.isInLockTaskMode());
         // Kiosk mode ignores the request silently, while lock-task mode shows a toast; neither
         // leaves.
@@ -1501,7 +1484,7 @@ public class KnoxKeyguardViewHost {
                 Log.d("KnoxKeyguardViewHost", "Kiosk mode enabled. Ignoring switch");
                 return;
             }
-            Toast.makeText(this.mContext, R.string.lock_to_app_toast, 1).show();
+            Toast.makeText(this.mContext, R.string.lock_to_app_toast, Toast.LENGTH_LONG).show();
             Log.d("KnoxKeyguardViewHost", "LockTaskMode mode enabled. Ignoring switch");
             return;
         }
@@ -1570,7 +1553,7 @@ public class KnoxKeyguardViewHost {
      */
     protected void callChooseLockPassword() {
         // This default is only used when mLockPatternUtils is null.
-        int requestedQuality = 131072;
+        int requestedQuality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
         if (this.mLockPatternUtils != null) {
             requestedQuality = this.mLockPatternUtils.getRequestedPasswordQuality(UserHandle.myUserId());
         }
@@ -1578,7 +1561,7 @@ public class KnoxKeyguardViewHost {
         PasswordPolicy mPwdPolicy = edm.getPasswordPolicy();
         if (this.mIsMultifactorAuthEnforced) {
             if (mCoveredKeypad) {
-                Toast.makeText(this.mContext, String.format(this.mContext.getResources().getString(R.string.finger_attached_keypad), this.mContext.getResources().getString(R.string.Fingerprints), this.mContext.getResources().getString(R.string.Fingerprints)), 0).show();
+                Toast.makeText(this.mContext, String.format(this.mContext.getResources().getString(R.string.finger_attached_keypad), this.mContext.getResources().getString(R.string.Fingerprints), this.mContext.getResources().getString(R.string.Fingerprints)), Toast.LENGTH_SHORT).show();
                 outOfContainer();
             }
             // Devices with both iris and fingerprint hardware use the generic new-password action
@@ -1586,15 +1569,15 @@ public class KnoxKeyguardViewHost {
             if (Utils.isSupportIris() && hasFingerprintFeature(this.mContext) && this.mResetPassword) {
                 this.mRequestCode = 108;
                 Intent intent = new Intent("android.app.action.SET_NEW_PASSWORD");
-                intent.addFlags(268435456);
-                intent.addFlags(343965696);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("fromKnoxKeyguard", true);
                 try {
                     this.mContext.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
-                getView().setVisibility(8);
+                getView().setVisibility(View.GONE);
             } else if (this.mFPM != null) {
                 if (this.mFPM.getEnrolledFingers() == 0) {
                     if (!hasFingerprintFeature(this.mContext)) {
@@ -1605,23 +1588,23 @@ public class KnoxKeyguardViewHost {
                     // a sensor error dialog is shown and no chooser is launched.
                     boolean isFingerEnrolled = this.mFPM.notifyEnrollBegin();
                     if (isFingerEnrolled) {
-                        Intent intent2 = new Intent();
-                        intent2.setClassName("com.android.settings", "com.android.settings.fingerprint.RegisterFingerprint");
-                        intent2.putExtra("fingerIndex", 1);
-                        intent2.putExtra("previousStage", "ChooseLockGeneric");
-                        intent2.putExtra("confirm_credentials", false);
-                        intent2.putExtra("is_knox", true);
-                        intent2.putExtra("is_reset_pwd", true);
-                        intent2.putExtra("skip_change_lock_type", true);
+                        Intent intent = new Intent();
+                        intent.setClassName("com.android.settings", "com.android.settings.fingerprint.RegisterFingerprint");
+                        intent.putExtra("fingerIndex", 1);
+                        intent.putExtra("previousStage", "ChooseLockGeneric");
+                        intent.putExtra("confirm_credentials", false);
+                        intent.putExtra("is_knox", true);
+                        intent.putExtra("is_reset_pwd", true);
+                        intent.putExtra("skip_change_lock_type", true);
                         mIsFingerRegistration = true;
                         this.mRequestCode = 105;
-                        intent2.addFlags(343965696);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         try {
-                            this.mContext.startActivity(intent2);
-                        } catch (ActivityNotFoundException e2) {
-                            e2.printStackTrace();
+                            this.mContext.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
                         }
-                        getView().setVisibility(8);
+                        getView().setVisibility(View.GONE);
                     } else {
                         String title = this.mContext.getString(R.string.fingerprint_attention);
                         String info = this.mContext.getString(R.string.fingerprint_error_message_sensor_error);
@@ -1632,7 +1615,7 @@ public class KnoxKeyguardViewHost {
                     // method calls itself. The recursive call skips the multifactor branch because
                     // mIsMultifactorAuthEnforced is now false, so the recursion stops after one
                     // level.
-                    Toast.makeText(this.mContext, this.mContext.getResources().getString(R.string.fingerprint_registered), 0).show();
+                    Toast.makeText(this.mContext, this.mContext.getResources().getString(R.string.fingerprint_registered), Toast.LENGTH_SHORT).show();
                     this.mIsMultifactorAuthEnforced = false;
                     this.mOnMultifactorAuthEnforced = true;
                     callChooseLockPassword();
@@ -1646,112 +1629,112 @@ public class KnoxKeyguardViewHost {
             i.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
             i.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
             this.mRequestCode = 106;
-            i.addFlags(335577088);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
                 this.mContext.startActivity(i);
-            } catch (ActivityNotFoundException e3) {
-                e3.printStackTrace();
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
-            getView().setVisibility(8);
+            getView().setVisibility(View.GONE);
         } else if (this.mResetPassword && this.mLockPatternUtils.isEnterpriseIdentityLockSet(UserHandle.myUserId())) {
             Log.d("KnoxKeyguardViewHost", "ResetPassword: " + this.mResetPassword + "isEnterpriseIdentity: " + this.mLockPatternUtils.isEnterpriseIdentityLockSet(UserHandle.myUserId()));
-            Intent i2 = new Intent();
-            i2.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
-            i2.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
+            Intent i = new Intent();
+            i.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
+            i.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
             this.mRequestCode = 106;
-            i2.addFlags(335577088);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
-                this.mContext.startActivity(i2);
-            } catch (ActivityNotFoundException e4) {
-                e4.printStackTrace();
+                this.mContext.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
-            getView().setVisibility(8);
-        } else if (this.mResetPattern && requestedQuality <= 65536 && mPwdPolicy != null && mPwdPolicy.getRequiredPwdPatternRestrictions(true) == null) {
-            Intent intent3 = new Intent();
-            intent3.setClassName("com.android.settings", "com.android.settings.ChooseLockPattern");
-            intent3.putExtra("key_lock_method", "pattern");
-            intent3.putExtra("confirm_credentials", false);
+            getView().setVisibility(View.GONE);
+        } else if (this.mResetPattern && requestedQuality <= DevicePolicyManager.PASSWORD_QUALITY_SOMETHING && mPwdPolicy != null && mPwdPolicy.getRequiredPwdPatternRestrictions(true) == null) {
+            Intent intent = new Intent();
+            intent.setClassName("com.android.settings", "com.android.settings.ChooseLockPattern");
+            intent.putExtra("key_lock_method", "pattern");
+            intent.putExtra("confirm_credentials", false);
             this.mRequestCode = 102;
-            intent3.addFlags(343965696);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
-                this.mContext.startActivity(intent3);
-            } catch (ActivityNotFoundException e5) {
-                e5.printStackTrace();
+                this.mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
-            getView().setVisibility(8);
+            getView().setVisibility(View.GONE);
         } else if (this.mActiveQuality == 397312 && !this.mOnMultifactorAuthEnforced) {
             this.mRequestCode = 101;
-            Intent mIntent = new Intent();
-            mIntent.putExtra("knoxEnforcePassword", true);
-            mIntent.putExtra("isFromKnoxFingerRegistered", true);
+            Intent intent = new Intent();
+            intent.putExtra("knoxEnforcePassword", true);
+            intent.putExtra("isFromKnoxFingerRegistered", true);
             // For sensor type 2 the password chooser is used, with at least 262144. For example, a
             // requested 131072 becomes 262144, while 327680 and 393216 are kept.
             if (FingerprintManager.getSensorType() == 2) {
-                if (requestedQuality < 327680) {
-                    requestedQuality = 262144;
+                if (requestedQuality < DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC) {
+                    requestedQuality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
                 }
-                mIntent.setClassName("com.android.settings", "com.android.settings.ChooseLockPassword");
-                mIntent.putExtra("lockscreen.password_type", requestedQuality);
-                if (requestedQuality == 393216) {
-                    mIntent.putExtra("lockscreen.password_min_nonletter", mPasswordMinNonLetter);
-                    mIntent.putExtra("lockscreen.password_min", mPasswordMinLength);
-                    mIntent.putExtra("lockscreen.password_min_uppercase", mPasswordMinUpperCase);
-                    mIntent.putExtra("lockscreen.password_min_lowercase", mPasswordMinLowerCase);
-                    mIntent.putExtra("lockscreen.password_min_symbols", mPasswordMinSymbols);
-                    mIntent.putExtra("lockscreen.password_min_numeric", mPasswordMinNumeric);
-                    mIntent.putExtra("lockscreen.password_min_letters", mPasswordMinLetters);
+                intent.setClassName("com.android.settings", "com.android.settings.ChooseLockPassword");
+                intent.putExtra("lockscreen.password_type", requestedQuality);
+                if (requestedQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
+                    intent.putExtra("lockscreen.password_min_nonletter", mPasswordMinNonLetter);
+                    intent.putExtra("lockscreen.password_min", mPasswordMinLength);
+                    intent.putExtra("lockscreen.password_min_uppercase", mPasswordMinUpperCase);
+                    intent.putExtra("lockscreen.password_min_lowercase", mPasswordMinLowerCase);
+                    intent.putExtra("lockscreen.password_min_symbols", mPasswordMinSymbols);
+                    intent.putExtra("lockscreen.password_min_numeric", mPasswordMinNumeric);
+                    intent.putExtra("lockscreen.password_min_letters", mPasswordMinLetters);
                 }
-                mIntent.putExtra("confirm_credentials", false);
+                intent.putExtra("confirm_credentials", false);
                 if (isOldPasswordNeeded() && sEntry != null) {
-                    mIntent.putExtra("lockscreen.password_old", sEntry.getText().toString());
+                    intent.putExtra("lockscreen.password_old", sEntry.getText().toString());
                 }
                 Log.d("KnoxKeyguardViewHost", "call ChooseLockPassword with quality: 0x " + Integer.toHexString(requestedQuality));
             } else {
-                mIntent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintPassword");
+                intent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintPassword");
             }
-            mIntent.addFlags(343965696);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
-                this.mContext.startActivity(mIntent);
-            } catch (ActivityNotFoundException e6) {
-                e6.printStackTrace();
+                this.mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
-            getView().setVisibility(8);
+            getView().setVisibility(View.GONE);
         } else {
             // A reset never asks for a weaker class than the current lock. For example, active
             // 327680 with requested 131072 becomes 262144. An active PIN quality keeps whatever
             // was requested.
-            if (this.mActiveQuality >= 262144 && requestedQuality < 262144) {
-                requestedQuality = 262144;
+            if (this.mActiveQuality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC && requestedQuality < DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC) {
+                requestedQuality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
             }
-            Intent intent4 = new Intent();
-            intent4.setClassName("com.android.settings", "com.android.settings.ChooseLockPassword");
-            intent4.putExtra("lockscreen.password_type", requestedQuality);
+            Intent intent = new Intent();
+            intent.setClassName("com.android.settings", "com.android.settings.ChooseLockPassword");
+            intent.putExtra("lockscreen.password_type", requestedQuality);
             // The individual minimums are only sent for quality 393216, the one case where
             // setPasswordPolicy() derives them all.
-            if (requestedQuality == 393216) {
-                intent4.putExtra("lockscreen.password_min_nonletter", mPasswordMinNonLetter);
-                intent4.putExtra("lockscreen.password_min", mPasswordMinLength);
-                intent4.putExtra("lockscreen.password_min_uppercase", mPasswordMinUpperCase);
-                intent4.putExtra("lockscreen.password_min_lowercase", mPasswordMinLowerCase);
-                intent4.putExtra("lockscreen.password_min_symbols", mPasswordMinSymbols);
-                intent4.putExtra("lockscreen.password_min_numeric", mPasswordMinNumeric);
-                intent4.putExtra("lockscreen.password_min_letters", mPasswordMinLetters);
+            if (requestedQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
+                intent.putExtra("lockscreen.password_min_nonletter", mPasswordMinNonLetter);
+                intent.putExtra("lockscreen.password_min", mPasswordMinLength);
+                intent.putExtra("lockscreen.password_min_uppercase", mPasswordMinUpperCase);
+                intent.putExtra("lockscreen.password_min_lowercase", mPasswordMinLowerCase);
+                intent.putExtra("lockscreen.password_min_symbols", mPasswordMinSymbols);
+                intent.putExtra("lockscreen.password_min_numeric", mPasswordMinNumeric);
+                intent.putExtra("lockscreen.password_min_letters", mPasswordMinLetters);
             }
-            intent4.putExtra("confirm_credentials", false);
+            intent.putExtra("confirm_credentials", false);
             // The old password goes along only when the policy needs a character-change comparison
             // and a text entry exists from the current keyguard view.
             if (isOldPasswordNeeded() && sEntry != null) {
-                intent4.putExtra("lockscreen.password_old", sEntry.getText().toString());
+                intent.putExtra("lockscreen.password_old", sEntry.getText().toString());
             }
             Log.d("KnoxKeyguardViewHost", "call ChooseLockPassword with quality: 0x" + Integer.toHexString(requestedQuality));
             this.mRequestCode = 101;
-            intent4.addFlags(343965696);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
-                this.mContext.startActivity(intent4);
-            } catch (ActivityNotFoundException e7) {
-                e7.printStackTrace();
+                this.mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
-            getView().setVisibility(8);
+            getView().setVisibility(View.GONE);
         }
         // Every branch reaches this line except the early return when fingerprint hardware is
         // absent.
@@ -1806,8 +1789,8 @@ public class KnoxKeyguardViewHost {
                 this.mLockPatternUtils.setFingerPrintLockscreen(false, UserHandle.myUserId());
             }
             notifyUnlock();
-        } else if ((this.mRequestCode != 101 && this.mRequestCode != 102) || resultCode != 0 || !this.mIsEnforced || !this.mOnPasswordChangeTimeout) {
-            if (this.mRequestCode == 105 && resultCode == -1) {
+        } else if ((this.mRequestCode != 101 && this.mRequestCode != 102) || resultCode != Activity.RESULT_CANCELED || !this.mIsEnforced || !this.mOnPasswordChangeTimeout) {
+            if (this.mRequestCode == 105 && resultCode == Activity.RESULT_OK) {
                 this.mIsMultifactorAuthEnforced = false;
                 this.mOnMultifactorAuthEnforced = true;
                 callChooseLockPassword();
@@ -1817,7 +1800,7 @@ public class KnoxKeyguardViewHost {
                 this.mIsEnterpriseIDLegitimatePostpone = true;
                 notifyUnlock();
                 Log.d("KnoxKeyguardViewHost", "onActivityResult: Network reson:The Enterprise ID will enforced next unlock time");
-            } else if (mIsSecureFolder && resultCode != -1) {
+            } else if (mIsSecureFolder && resultCode != Activity.RESULT_OK) {
                 if (this.mTotalAttempts >= this.mMaxAttempts) {
                     callSamsungAccountConfirmationPage(false);
                 } else {
@@ -1845,7 +1828,7 @@ public class KnoxKeyguardViewHost {
     private void setTextToHeading1(String text) {
         this.mHeading1.setText(text);
         if (this.mAccessibilityManager != null && this.mAccessibilityManager.isEnabled()) {
-            AccessibilityEvent e = AccessibilityEvent.obtain(16384);
+            AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
             e.getText().clear();
             e.getText().add(text);
             this.mAccessibilityManager.sendAccessibilityEvent(e);
@@ -1863,25 +1846,25 @@ public class KnoxKeyguardViewHost {
             Log.e("KnoxKeyguardViewHost", "Uninitialized KnoxKeyguardView!");
             return;
         }
-        mKnoxLogo.setVisibility(0);
+        mKnoxLogo.setVisibility(View.VISIBLE);
         if (mIrisView != null) {
-            mIrisView.setVisibility(0);
+            mIrisView.setVisibility(View.VISIBLE);
             Log.d("KnoxKeyguardViewHost", "mIrisView.setVisibility(View.VISIBLE); on initKeyguardView");
         }
         if (this.mKnoxTitle != null) {
-            this.mKnoxTitle.setVisibility(0);
+            this.mKnoxTitle.setVisibility(View.VISIBLE);
         }
         if (mKnoxTitleText != null) {
-            mKnoxTitleText.setVisibility(0);
+            mKnoxTitleText.setVisibility(View.VISIBLE);
         }
         // The pattern keypad layout under a keyboard cover hides the logo and titles.
         if (this.mCurrentLockType == 4 && mCoveredKeypad) {
-            mKnoxLogo.setVisibility(8);
+            mKnoxLogo.setVisibility(View.GONE);
             if (this.mKnoxTitle != null) {
-                this.mKnoxTitle.setVisibility(8);
+                this.mKnoxTitle.setVisibility(View.GONE);
             }
             if (mKnoxTitleText != null) {
-                mKnoxTitleText.setVisibility(8);
+                mKnoxTitleText.setVisibility(View.GONE);
             }
         }
         ImageView knoxStep1 = (ImageView) getMainView().findViewById(R.id.knoxStep1);
@@ -1896,15 +1879,15 @@ public class KnoxKeyguardViewHost {
         }
         if (mIsTwoStepEnabled) {
             if (!this.mIsSecondFactor) {
-                knoxStep1.setVisibility(0);
-                knoxStep2.setVisibility(8);
+                knoxStep1.setVisibility(View.VISIBLE);
+                knoxStep2.setVisibility(View.GONE);
             } else {
-                knoxStep1.setVisibility(8);
-                knoxStep2.setVisibility(0);
+                knoxStep1.setVisibility(View.GONE);
+                knoxStep2.setVisibility(View.VISIBLE);
             }
         } else {
-            knoxStep1.setVisibility(8);
-            knoxStep2.setVisibility(8);
+            knoxStep1.setVisibility(View.GONE);
+            knoxStep2.setVisibility(View.GONE);
         }
         // The emergency call link appears only in kiosk mode on voice-capable devices, and not
         // when the IMS MDM type is Softphone. The dialer is started as user 0.
@@ -1913,9 +1896,9 @@ public class KnoxKeyguardViewHost {
                 i = R.id.emergencyCall_finger;
             } else {
                 switch (this.mActiveQuality) {
-                    case 65536:
-                    case 131072:
-                    case 196608:
+                    case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
+                    case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
+                    case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX:
                     default:
                         i = R.id.emergencyCall_password;
                         break;
@@ -1923,21 +1906,21 @@ public class KnoxKeyguardViewHost {
             }
             TextView callLink = (TextView) this.mMainLayout.findViewById(i);
             if (callLink != null) {
-                callLink.setVisibility(0);
+                callLink.setVisibility(View.VISIBLE);
                 callLink.bringToFront();
                 callLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             Log.d("KnoxKeyguardViewHost", "EmergencyCall button is clicked.... ");
-                            if (KnoxKeyguardViewHost.this.getTelecomManager() != null && KnoxKeyguardViewHost.this.getTelecomManager().isInCall()) {
-                                KnoxKeyguardViewHost.this.getTelecomManager().showInCallScreen(false);
+                            if (getTelecomManager() != null && getTelecomManager().isInCall()) {
+                                getTelecomManager().showInCallScreen(false);
                             } else {
                                 Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL");
-                                intent.setFlags(8421376 | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                MultiWindowStyle mStyle = new MultiWindowStyle(0);
-                                mStyle.setOption(136314880, true);
-                                KnoxKeyguardViewHost.this.mContext.startActivityAsUser(intent, new UserHandle(0));
+                                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                MultiWindowStyle style = new MultiWindowStyle(0);
+                                style.setOption(136314880, true);
+                                mContext.startActivityAsUser(intent, new UserHandle(0));
                             }
                         } catch (ActivityNotFoundException e) {
                             Log.d("KnoxKeyguardViewHost", "ActivityNotFoundException " + e);
@@ -1947,7 +1930,7 @@ public class KnoxKeyguardViewHost {
             }
         }
         this.mKeyguardBackground = (ImageView) this.mMainLayout.findViewById(R.id.knoxBG);
-        UserManager um = (UserManager) this.mContext.getSystemService("user");
+        UserManager um = (UserManager) this.mContext.getSystemService(Context.USER_SERVICE);
         UserInfo ui = um.getUserInfo(this.personaInfo.id);
         // The default name is used when the user record or its name is missing.
         String knoxName = "KNOX";
@@ -1961,7 +1944,7 @@ public class KnoxKeyguardViewHost {
                 // from files. A failed file read is only logged, and the default background stays.
                 if (this.mPm.isECContainer(this.personaInfo.id)) {
                     Log.e("KnoxKeyguardViewHost", "isECContainer is true ");
-                    knoxTag.setVisibility(8);
+                    knoxTag.setVisibility(View.GONE);
                     byte[] icon = this.mPm.getECIcon(this.personaInfo.id);
                     Drawable iconImage = null;
                     if (icon != null) {
@@ -1995,8 +1978,8 @@ public class KnoxKeyguardViewHost {
                                     Log.e("KnoxKeyguardViewHost", "Nameicon not null ");
                                     this.mKnoxTitle.setImageDrawable(nameIconDrawable);
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -2017,18 +2000,18 @@ public class KnoxKeyguardViewHost {
                         mIrisView.setImageResource(R.drawable.tw_ab_transparent_dark_holo);
                         Log.d("KnoxKeyguardViewHost", "mIrisView.setImageResource(R.drawable.tw_ab_transparent_dark_holo);");
                     }
-                    knoxTag.setVisibility(8);
+                    knoxTag.setVisibility(View.GONE);
                 } else if ("KNOX II".equals(knoxName)) {
-                    int resid2 = packageResources.getIdentifier("knox_bg_02", "drawable", "com.sec.knox.knoxsetupwizardclient");
-                    Drawable root_background2 = packageResources.getDrawable(resid2);
-                    this.mKeyguardBackground.setImageDrawable(root_background2);
+                    int resid = packageResources.getIdentifier("knox_bg_02", "drawable", "com.sec.knox.knoxsetupwizardclient");
+                    Drawable root_background = packageResources.getDrawable(resid);
+                    this.mKeyguardBackground.setImageDrawable(root_background);
                     this.mKeyguardBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     this.myKNOXName = this.mPm.getKnoxNameChangedAsUser(UserHandle.myUserId());
                     if (this.myKNOXName != null && this.mKnoxTitle != null) {
                         this.mKnoxTitle.setImageResource(R.drawable.myknox_img_logo);
-                        knoxTag.setVisibility(8);
+                        knoxTag.setVisibility(View.GONE);
                     } else {
-                        knoxTag.setVisibility(0);
+                        knoxTag.setVisibility(View.VISIBLE);
                     }
                     mKnoxLogo.setImageResource(R.drawable.knox_shield_img_01);
                     if (mIrisView != null) {
@@ -2036,18 +2019,18 @@ public class KnoxKeyguardViewHost {
                         Log.d("KnoxKeyguardViewHost", "mIrisView.setImageResource(R.drawable.tw_ab_transparent_dark_holo);");
                     }
                 } else if (this.personaInfo.isSecureFolder) {
-                    int resid3 = packageResources.getIdentifier("sf_bg", "drawable", "com.sec.knox.knoxsetupwizardclient");
-                    Drawable root_background3 = packageResources.getDrawable(resid3);
-                    this.mKeyguardBackground.setImageDrawable(root_background3);
+                    int resid = packageResources.getIdentifier("sf_bg", "drawable", "com.sec.knox.knoxsetupwizardclient");
+                    Drawable root_background = packageResources.getDrawable(resid);
+                    this.mKeyguardBackground.setImageDrawable(root_background);
                     this.mKeyguardBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     this.myKNOXName = this.mPm.getKnoxNameChangedAsUser(UserHandle.myUserId());
                     mKnoxLogo.setImageResource(R.drawable.sf_folder_image);
-                    knoxTag.setVisibility(8);
+                    knoxTag.setVisibility(View.GONE);
                 }
             }
-        } catch (Exception e3) {
-            Log.d("KnoxKeyguardViewHost", "exception:" + e3);
-            e3.printStackTrace();
+        } catch (Exception e) {
+            Log.d("KnoxKeyguardViewHost", "exception:" + e);
+            e.printStackTrace();
         }
         // Only a KnoxKeyguardSecurityView can report results. Any other view leaves the container.
         if (!(keyguardView instanceof KnoxKeyguardSecurityView)) {
@@ -2073,7 +2056,7 @@ public class KnoxKeyguardViewHost {
         }
         TextView heading2 = this.mKeyguardSecurityView.getHeading2();
         if (mIsSecureFolder && heading2 != null) {
-            heading2.setVisibility(8);
+            heading2.setVisibility(View.GONE);
         }
         if (knoxConfigurationType != null) {
             // For user-managed containers, heading2 starts the account check when an account is
@@ -2086,11 +2069,11 @@ public class KnoxKeyguardViewHost {
                         heading2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                KnoxKeyguardViewHost.this.checkSAccount(KnoxKeyguardViewHost.this.mSaccount, KnoxKeyguardViewHost.this.mCallback);
+                                checkSAccount(mSaccount, mCallback);
                             }
                         });
                     } else if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                 }
             } else if (heading2 != null) {
@@ -2098,11 +2081,11 @@ public class KnoxKeyguardViewHost {
                     heading2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            KnoxKeyguardViewHost.this.showConfirmUnuseDialog(101);
+                            showConfirmUnuseDialog(101);
                         }
                     });
                 } else if (heading2 != null) {
-                    heading2.setVisibility(8);
+                    heading2.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -2112,11 +2095,11 @@ public class KnoxKeyguardViewHost {
                     heading2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            KnoxKeyguardViewHost.this.showConfirmUnuseDialog(101);
+                            showConfirmUnuseDialog(101);
                         }
                     });
                 } else if (heading2 != null) {
-                    heading2.setVisibility(8);
+                    heading2.setVisibility(View.GONE);
                 }
             }
         }
@@ -2131,20 +2114,20 @@ public class KnoxKeyguardViewHost {
         if (this.mIsKioskModeEnabled && Utils.isVoiceCapable(this.mContext)) {
             TextView callLink = (TextView) this.mMainLayout.findViewById(R.id.emergencyCall_finger);
             if (callLink != null) {
-                callLink.setVisibility(0);
+                callLink.setVisibility(View.VISIBLE);
                 callLink.bringToFront();
                 callLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             Log.d("KnoxKeyguardViewHost", "EmergencyCall button is clicked.... ");
-                            if (KnoxKeyguardViewHost.this.getTelecomManager() == null) {
+                            if (getTelecomManager() == null) {
                             }
                             Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL");
-                            intent.setFlags(276824064);
-                            MultiWindowStyle mStyle = new MultiWindowStyle(0);
-                            mStyle.setOption(136314880, true);
-                            KnoxKeyguardViewHost.this.mContext.startActivityAsUser(intent, new UserHandle(0));
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                            MultiWindowStyle style = new MultiWindowStyle(0);
+                            style.setOption(136314880, true);
+                            mContext.startActivityAsUser(intent, new UserHandle(0));
                         } catch (ActivityNotFoundException e) {
                             Log.d("KnoxKeyguardViewHost", "ActivityNotFoundException " + e);
                         }
@@ -2156,31 +2139,31 @@ public class KnoxKeyguardViewHost {
         this.mKnoxTitle = (ImageView) getMainView().findViewById(R.id.knoxTitle);
         mKnoxTitleText = (TextView) getMainView().findViewById(R.id.knoxTitleText);
         this.mKeyguardBackground = (ImageView) getMainView().findViewById(R.id.knoxBG);
-        this.mKeyguardBackground.setVisibility(0);
-        mKnoxLogo.setVisibility(0);
+        this.mKeyguardBackground.setVisibility(View.VISIBLE);
+        mKnoxLogo.setVisibility(View.VISIBLE);
         if (this.mKnoxTitle != null) {
-            this.mKnoxTitle.setVisibility(0);
+            this.mKnoxTitle.setVisibility(View.VISIBLE);
         }
         TextView lockedText = (TextView) getMainView().findViewById(R.id.knox_locked);
-        TextView mLockedNoticeText = (TextView) getMainView().findViewById(R.id.knox_locked_notice);
+        TextView lockedNoticeText = (TextView) getMainView().findViewById(R.id.knox_locked_notice);
         TextView accountBtn = (TextView) getMainView().findViewById(R.id.go_to_ssaccount);
         TextView lockedBtn = (TextView) getMainView().findViewById(R.id.knox_locked_bottom_btn);
         ImageView accountImg = (ImageView) getMainView().findViewById(R.id.samsung_account_img);
         if (lockedText != null) {
-            lockedText.setVisibility(0);
+            lockedText.setVisibility(View.VISIBLE);
         }
-        if (mLockedNoticeText != null) {
-            mLockedNoticeText.setVisibility(0);
+        if (lockedNoticeText != null) {
+            lockedNoticeText.setVisibility(View.VISIBLE);
             if (mIsSecureFolder) {
                 if (accountBtn != null && lockedBtn != null) {
-                    accountBtn.setVisibility(0);
-                    lockedBtn.setVisibility(0);
+                    accountBtn.setVisibility(View.VISIBLE);
+                    lockedBtn.setVisibility(View.VISIBLE);
                     this.mSaccount = this.mPm.getPersonaSamsungAccount(this.mContext.getUserId());
                     // If the account is unchanged, the folder can be confirmed through that
                     // account. A changed account only offers the account page or leaving the
                     // container.
                     if (isUnchangedSaccountID(this.mSaccount)) {
-                        mLockedNoticeText.setText(this.mContext.getString(R.string.keyguard_locked_reset_unchanged_account_b2c));
+                        lockedNoticeText.setText(this.mContext.getString(R.string.keyguard_locked_reset_unchanged_account_b2c));
                         accountBtn.setText(this.mSaccount);
                         accountBtn.setTextColor(this.mContext.getResources().getColor(R.color.themeDefaultTextColor, null));
                         if (accountImg != null) {
@@ -2188,7 +2171,7 @@ public class KnoxKeyguardViewHost {
                             try {
                                 Drawable drawable = pm.getDrawable(this.mSamsungAccountPackageName, pm.getApplicationInfo(this.mSamsungAccountPackageName, 0).icon, null);
                                 accountImg.setImageDrawable(drawable);
-                                accountImg.setVisibility(0);
+                                accountImg.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 Log.d("KnoxKeyguardViewHost", "exception:" + e);
                                 e.printStackTrace();
@@ -2198,38 +2181,38 @@ public class KnoxKeyguardViewHost {
                         lockedBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                KnoxKeyguardViewHost.this.callSamsungAccountConfirmationPage(true);
+                                callSamsungAccountConfirmationPage(true);
                             }
                         });
                     } else {
-                        mLockedNoticeText.setText(this.mContext.getString(R.string.keyguard_locked_reset_changed_account_b2c, this.mSaccount));
-                        accountBtn.setPaintFlags(accountBtn.getPaintFlags() | 8);
+                        lockedNoticeText.setText(this.mContext.getString(R.string.keyguard_locked_reset_changed_account_b2c, this.mSaccount));
+                        accountBtn.setPaintFlags(accountBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         accountBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                KnoxKeyguardViewHost.this.callSamsungAccountConfirmationPage(true);
+                                callSamsungAccountConfirmationPage(true);
                             }
                         });
                         lockedBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                KnoxKeyguardViewHost.this.outOfContainer();
+                                outOfContainer();
                             }
                         });
                     }
                 }
                 this.mDivider = (ImageView) getMainView().findViewById(R.id.divder);
                 if (this.mDivider != null) {
-                    this.mDivider.setVisibility(0);
+                    this.mDivider.setVisibility(View.VISIBLE);
                 }
             }
         }
-        UserManager um = (UserManager) this.mContext.getSystemService("user");
+        UserManager um = (UserManager) this.mContext.getSystemService(Context.USER_SERVICE);
         UserInfo ui = um.getUserInfo(this.personaInfo.id);
         try {
-            String mKnoxName = "KNOX";
+            String knoxName = "KNOX";
             if (ui != null && ui.name != null) {
-                mKnoxName = ui.name;
+                knoxName = ui.name;
             }
             Resources packageResources = this.mContext.getPackageManager().getResourcesForApplicationAsUser("com.sec.knox.knoxsetupwizardclient", 0);
             if (ui != null) {
@@ -2249,8 +2232,8 @@ public class KnoxKeyguardViewHost {
                                     this.mKeyguardBackground.setImageDrawable(bgImage);
                                     this.mKeyguardBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -2267,41 +2250,41 @@ public class KnoxKeyguardViewHost {
                                         this.mKnoxTitle.setImageDrawable(nameIconDrawable);
                                     }
                                 }
-                            } catch (Exception e3) {
-                                e3.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
                     mKnoxLogo.setImageDrawable(iconImage);
-                } else if ("KNOX".equals(mKnoxName)) {
+                } else if ("KNOX".equals(knoxName)) {
                     int resid = packageResources.getIdentifier("knox_bg_01", "drawable", "com.sec.knox.knoxsetupwizardclient");
                     Drawable root_background = packageResources.getDrawable(resid);
                     this.mKeyguardBackground.setImageDrawable(root_background);
                     this.mKeyguardBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     mKnoxLogo.setImageResource(R.drawable.knox_ic_lockscreen_00);
                 } else if (this.personaInfo.isSecureFolder) {
-                    int resid2 = packageResources.getIdentifier("sf_bg", "drawable", "com.sec.knox.knoxsetupwizardclient");
-                    Drawable root_background2 = packageResources.getDrawable(resid2);
-                    this.mKeyguardBackground.setImageDrawable(root_background2);
+                    int resid = packageResources.getIdentifier("sf_bg", "drawable", "com.sec.knox.knoxsetupwizardclient");
+                    Drawable root_background = packageResources.getDrawable(resid);
+                    this.mKeyguardBackground.setImageDrawable(root_background);
                     this.mKeyguardBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     this.myKNOXName = this.mPm.getKnoxNameChangedAsUser(UserHandle.myUserId());
                     mKnoxLogo.setImageResource(R.drawable.sf_folder_image);
                 } else {
-                    int resid3 = packageResources.getIdentifier("knox_bg_02", "drawable", "com.sec.knox.knoxsetupwizardclient");
-                    Drawable root_background3 = packageResources.getDrawable(resid3);
-                    this.mKeyguardBackground.setImageDrawable(root_background3);
+                    int resid = packageResources.getIdentifier("knox_bg_02", "drawable", "com.sec.knox.knoxsetupwizardclient");
+                    Drawable root_background = packageResources.getDrawable(resid);
+                    this.mKeyguardBackground.setImageDrawable(root_background);
                     this.mKeyguardBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     this.myKNOXName = this.mPm.getKnoxNameChangedAsUser(UserHandle.myUserId());
                     mKnoxLogo.setImageResource(R.drawable.knox_ic_lockscreen_01);
                 }
             }
-        } catch (Exception e4) {
-            Log.d("KnoxKeyguardViewHost", "exception:" + e4);
-            e4.printStackTrace();
+        } catch (Exception e) {
+            Log.d("KnoxKeyguardViewHost", "exception:" + e);
+            e.printStackTrace();
         }
         // The layout is added at the end, after the branding has been applied.
         getView().addView(this.mMainLayout);
-        getView().setVisibility(0);
+        getView().setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2333,8 +2316,8 @@ public class KnoxKeyguardViewHost {
     private void launchMyKnoxPortal() {
         Log.d("KnoxKeyguardViewHost", "launchMyKnoxPortal");
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addFlags(268435456);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(this.myKNOXurl));
         try {
             this.mContext.startActivityAsUser(intent, new UserHandle(0));
@@ -2357,23 +2340,21 @@ public class KnoxKeyguardViewHost {
         }
         WindowManager.LayoutParams lp = getLayoutParams(true, false, null, true);
         this.mWm.updateViewLayout(getView(), lp);
-        View view = LayoutInflater.from(this.mContext).inflate(R.layout.reset_password_activity, (ViewGroup) null);
+        View view = LayoutInflater.from(this.mContext).inflate(R.layout.reset_password_activity, null);
         this.mKeyguardSecurityView = (KnoxKeyguardSecurityView) view;
         this.mKeyguardSecurityView.setKeyguardCallback(this.mKsCallback);
-        this.mMainLayout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
-        mKnoxLogo.setVisibility(8);
+        this.mMainLayout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        mKnoxLogo.setVisibility(View.GONE);
         if (mIrisView != null) {
-            mIrisView.setVisibility(8);
+            mIrisView.setVisibility(View.GONE);
             Log.d("KnoxKeyguardViewHost", "mIrisView.setVisibility(View.GONE);");
         }
         if (mKnoxTitleText != null) {
-            mKnoxTitleText.setVisibility(8);
+            mKnoxTitleText.setVisibility(View.GONE);
         }
         getView().addView(this.mMainLayout);
-        getView().setVisibility(0);
-        Context context = this.mContext;
-        Context context2 = this.mContext;
-        InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+        getView().setVisibility(View.VISIBLE);
+        InputMethodManager imm = (InputMethodManager) this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The soft keyboard is requested for the account password field straight away.
         imm.showSoftInput(this.mMainLayout.findViewById(R.id.textFieldVerifyAcountPassword), 0);
         LinearLayout btnPrev = (LinearLayout) this.mMainLayout.findViewById(R.id.sabtn_cancel);
@@ -2381,14 +2362,12 @@ public class KnoxKeyguardViewHost {
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context3 = KnoxKeyguardViewHost.this.mContext;
-                Context context4 = KnoxKeyguardViewHost.this.mContext;
-                InputMethodManager imm2 = (InputMethodManager) context3.getSystemService("input_method");
-                imm2.hideSoftInputFromWindow(KnoxKeyguardViewHost.this.mMainLayout.findViewById(R.id.textFieldVerifyAcountPassword).getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(mMainLayout.findViewById(R.id.textFieldVerifyAcountPassword).getWindowToken(), 0);
                 // Cancelling clears resetmode before the rebuild, so reset() builds the normal
                 // keyguard.
-                KnoxKeyguardViewHost.this.resetmode = false;
-                KnoxKeyguardViewHost.this.reset(null);
+                resetmode = false;
+                reset(null);
             }
         });
     }
@@ -2436,14 +2415,14 @@ public class KnoxKeyguardViewHost {
         if (this.mPm.verifyKnoxBackupPin(UserHandle.myUserId(), inputPin)) {
             String passwordHint = this.mPm.getPasswordHint();
             if (passwordHint != null) {
-                AlertDialog dialog = new AlertDialog.Builder(this.mContext, this.mDialogTheme).setTitle(R.string.your_password_hint).setMessage(passwordHint).setNeutralButton(this.mContext.getResources().getString(R.string.ok), (DialogInterface.OnClickListener) null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                AlertDialog dialog = new AlertDialog.Builder(this.mContext, this.mDialogTheme).setTitle(R.string.your_password_hint).setMessage(passwordHint).setNeutralButton(this.mContext.getResources().getString(R.string.ok), null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog2) {
-                        KnoxKeyguardViewHost.this.mDialogShown = false;
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        mDialogShown = false;
                     }
                 }).create();
                 if (!(this.mContext instanceof Activity)) {
-                    dialog.getWindow().setType(2009);
+                    dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
                 }
                 this.mDialogShown = true;
                 dialog.setCanceledOnTouchOutside(false);
@@ -2469,26 +2448,26 @@ public class KnoxKeyguardViewHost {
                 // With iris unlock active, the toggle marks the toggle as pushed, so getViewId()
                 // picks the toggled password state. With finger unlock, it flips the finger view,
                 // and the toggle is hidden when moving to the password view.
-                if (KnoxKeyguardViewHost.this.isIrisUnlockEnabled()) {
-                    Log.d("KnoxKeyguardViewHost", "toggle clicked. iris view state (" + KnoxKeyguardViewHost.mIrisViewState + ") will be changed!");
-                    KnoxKeyguardViewHost.this.mIsToggleButtonPushed = true;
-                    KnoxKeyguardViewHost.this.removeSecurityView();
-                    KnoxKeyguardViewHost.this.reset(null);
-                } else if (KnoxKeyguardViewHost.this.mPm.isFingerLockscreenActivated()) {
-                    Log.d("KnoxKeyguardViewHost", "toggle from fingerview : " + KnoxKeyguardViewHost.this.mShowFingerView);
-                    if (KnoxKeyguardViewHost.this.mShowFingerView) {
-                        KnoxKeyguardViewHost.this.mShowFingerView = false;
-                        if (KnoxKeyguardViewHost.mToggleButton != null) {
-                            KnoxKeyguardViewHost.mToggleButton.setVisibility(8);
+                if (isIrisUnlockEnabled()) {
+                    Log.d("KnoxKeyguardViewHost", "toggle clicked. iris view state (" + mIrisViewState + ") will be changed!");
+                    mIsToggleButtonPushed = true;
+                    removeSecurityView();
+                    reset(null);
+                } else if (mPm.isFingerLockscreenActivated()) {
+                    Log.d("KnoxKeyguardViewHost", "toggle from fingerview : " + mShowFingerView);
+                    if (mShowFingerView) {
+                        mShowFingerView = false;
+                        if (mToggleButton != null) {
+                            mToggleButton.setVisibility(View.GONE);
                         }
                     } else {
-                        KnoxKeyguardViewHost.this.mShowFingerView = true;
+                        mShowFingerView = true;
                     }
-                    KnoxKeyguardViewHost.this.mKeyguardSecurityView.notifyFinish();
-                    KnoxKeyguardViewHost.this.mMainLayout.removeAllViews();
-                    KnoxKeyguardViewHost.this.reset(null);
+                    mKeyguardSecurityView.notifyFinish();
+                    mMainLayout.removeAllViews();
+                    reset(null);
                 } else {
-                    Toast.makeText(KnoxKeyguardViewHost.this.mContext, "can't use fingerprint because of EAS-policy", 0).show();
+                    Toast.makeText(mContext, "can't use fingerprint because of EAS-policy", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -2500,11 +2479,11 @@ public class KnoxKeyguardViewHost {
         this.mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                KnoxKeyguardViewHost.this.mDialogShown = false;
+                mDialogShown = false;
             }
         });
         if (!(this.mContext instanceof Activity)) {
-            this.mDialog.getWindow().setType(2003);
+            this.mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         this.mDialogShown = true;
         this.mDialog.setCanceledOnTouchOutside(false);
@@ -2597,9 +2576,9 @@ public class KnoxKeyguardViewHost {
         Log.d("KnoxKeyguardViewHost", "passPolicy.isChangeRequested() = " + pwdChangeValue);
         // The old password is needed only when a change is requested and the policy sets a minimum
         // number of changed characters above 0.
-        boolean isChangeRequested2 = pwdChangeValue >= 1;
-        int getMinimumCharacterChangeLength = passPolicy.getMinimumCharacterChangeLength();
-        if (!isChangeRequested2 || getMinimumCharacterChangeLength <= 0) {
+        boolean changeRequested = pwdChangeValue >= 1;
+        int minimumCharacterChangeLength = passPolicy.getMinimumCharacterChangeLength();
+        if (!changeRequested || minimumCharacterChangeLength <= 0) {
             isChangeRequested = false;
         }
         return isChangeRequested;
@@ -2620,7 +2599,7 @@ public class KnoxKeyguardViewHost {
 
     protected void callSamsungAccountConfirmationPage(boolean isFromForgotButton) {
         Intent intent = new Intent(this.mContext, KnoxKeyguardSamsungAccountBridge.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("isFromForgotButton", isFromForgotButton);
         try {
             this.mContext.startActivity(intent);
@@ -2633,8 +2612,8 @@ public class KnoxKeyguardViewHost {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KnoxKeyguardViewHost.this.getView().setVisibility(8);
-                KnoxKeyguardViewHost.this.mPm.hideScrim();
+                getView().setVisibility(View.GONE);
+                mPm.hideScrim();
             }
         }, 500L);
     }
@@ -2651,7 +2630,7 @@ public class KnoxKeyguardViewHost {
                 long length = file.length();
                 // Files longer than Integer.MAX_VALUE bytes cannot fit in one array and are
                 // rejected.
-                if (length > 2147483647L) {
+                if (length > Integer.MAX_VALUE) {
                     throw new IOException("The file is too big");
                 }
                 bytes = new byte[(int) length];
