@@ -1,5 +1,6 @@
 package com.samsung.knox.kss;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class KnoxKeyguardEventHandler extends RelativeLayout {
 			Log.i("KnoxLockKeyEventHandler", " dispatch " + event);
 			if(mViewHost != null) {
                             Configuration conf = mContext.getResources().getConfiguration();
-                            if(!KnoxKeyguardViewHost.mIsTwoStepEnabled && !mViewHost.mShowFingerView && mViewHost.mPm.isFingerLockscreenActivated() && conf.hardKeyboardHidden != 1 && (mViewHost.mActiveQuality == 397312
+                            if(!KnoxKeyguardViewHost.mIsTwoStepEnabled && !mViewHost.mShowFingerView && mViewHost.mPm.isFingerLockscreenActivated() && conf.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO && (mViewHost.mActiveQuality == 397312
                                     || mViewHost.mIsFingerAsSupplement)) {
         			        FingerprintManager mFPM = FingerprintManager.getInstance(mContext, 2);
         			        // With no enrolled fingers there is no finger view to switch to, so
@@ -115,16 +116,15 @@ public class KnoxKeyguardEventHandler extends RelativeLayout {
 	         if (mFPM == null)
 		    mFPM = FingerprintManager.getInstance(mContext, 2);
 	         // Guards the mFPM dereference in the next condition.
-	         if (mViewHost.mActiveQuality >= 262144 && mFPM == null)
+	         if (mViewHost.mActiveQuality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC && mFPM == null)
 		    return;
 		 // At quality 262144 or above with no finger view shown, the keyboard is left as is. The
 		 // exception is two-step mode with zero enrolled fingers.
-		 if ((mViewHost.mActiveQuality >= 262144 && mViewHost.mShowFingerView == false &&
+		 if ((mViewHost.mActiveQuality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC && mViewHost.mShowFingerView == false &&
 	         !(KnoxKeyguardViewHost.mIsTwoStepEnabled && mFPM.getEnrolledFingers() == 0))) {
 		     return;
 		 }
-                 Context context = mContext;
-		 InputMethodManager imm = (InputMethodManager)mContext.getSystemService(context.INPUT_METHOD_SERVICE);
+		 InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		 Log.d("KnoxLockKeyEventHandler", "forceHideSoftInput");
 		 imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
