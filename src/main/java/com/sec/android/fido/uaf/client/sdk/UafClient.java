@@ -186,7 +186,7 @@ public class UafClient {
      * components and its UAFIntentType equals intentType. Every other case yields 255.
      */
     private static int getResultCode(Intent data, String intentType) {
-        int failCode = (short) 255;
+        int failCode = 255;
 
         if (data == null) {
             Log.w(TAG, "data is null");
@@ -341,29 +341,29 @@ public class UafClient {
             // signers the chosen hash is not fixed. An empty set, for example after a failed
             // package lookup, makes next() throw NoSuchElementException.
             String encodedhashOfSignature = hashOfSignatureList.iterator().next();
-            String message1 = createFinalChallenge(appId, serverChallenge, encodedhashOfSignature, ch);
-            if (message1 == null) {
+            String finalChallenge = createFinalChallenge(appId, serverChallenge, encodedhashOfSignature, ch);
+            if (finalChallenge == null) {
                 Log.e(TAG, "message 1 is null");
                 return success;
             }
 
             // getBytes() uses the platform default charset, which is UTF-8 on Android, matching
             // the UTF-8 bytes encoded in createFinalChallenge.
-            byte[] message2 = UafClient.hash(message1.getBytes());
-            if (message2 == null) {
+            byte[] finalChallengeHash = UafClient.hash(finalChallenge.getBytes());
+            if (finalChallengeHash == null) {
                 Log.e(TAG, "message 2 is null");
                 return success;
             }
 
             // Little-endian: tag (1), length, then the SHA-256 of the final challenge
-            int inputParamSize = 2 + 2 + message2.length;
+            int inputParamSize = 2 + 2 + finalChallengeHash.length;
             // The buffer is 2 + 2 + 32 = 36 bytes for a SHA-256 digest, so it starts 01 00 20 00
             // and the digest follows. The 2-byte fields are little-endian.
             ByteBuffer input = ByteBuffer.allocate(inputParamSize);
             input.order(ByteOrder.LITTLE_ENDIAN);
             input.putShort((short) 1);
-            input.putShort((short) message2.length);
-            input.put(message2);
+            input.putShort((short) finalChallengeHash.length);
+            input.put(finalChallengeHash);
 
             // The position equals the capacity after the three puts, so this copy covers the whole
             // array.
@@ -387,7 +387,7 @@ public class UafClient {
             // bytes after it are not read.
             short ret = buffer.getShort();
             if (ret != 0) {
-                Log.e(TAG, "process failed : " + ret + message2.length);
+                Log.e(TAG, "process failed : " + ret + finalChallengeHash.length);
                 return success;
             }
             else {
@@ -548,13 +548,13 @@ public class UafClient {
     /**
      * Gets ServerResponse from RP Server and notify the uaf result to FIDO Client.
      *
-     * @param operionType "Reg", "Auth", "Dereg"
+     * @param operationType "Reg", "Auth", "Dereg"
      * @param data Is the param of {@link android.app.Activity#onActivityResult(int, int, android.content.Intent)}.
      * The result of the onActivityResult shall be {@link Activity#RESULT_OK}
      * @param serverResponseJson The ServerResponse from RP Server
      * @return a {@link ServerResponse}
      */
-    public static ServerResponse getServerResponse(String operionType, Intent data, String serverResponseJson, Context context) {
+    public static ServerResponse getServerResponse(String operationType, Intent data, String serverResponseJson, Context context) {
 
         ServerResponse serverResponse = null;
 
@@ -565,8 +565,8 @@ public class UafClient {
             Log.w(TAG, "ServerResponse.fromJson(" + serverResponseJson + ") is failed", e);
         }
         // Only non-Auth operations notify the client with the server status code, and only they
-        // read data. A null operionType throws NullPointerException here.
-        if (!operionType.equals("Auth")) {
+        // read data. A null operationType throws NullPointerException here.
+        if (!operationType.equals("Auth")) {
             UafMessage uafMessage = null;
             try {
                 uafMessage = UafMessage.fromJson(data.getStringExtra("message"));
@@ -589,7 +589,7 @@ public class UafClient {
      * This overload does the same as the Context version, using the Activity to send the
      * notification.
      */
-    public static ServerResponse getServerResponse(String operionType, Intent data, String serverResponseJson, Activity activity) {
+    public static ServerResponse getServerResponse(String operationType, Intent data, String serverResponseJson, Activity activity) {
         ServerResponse serverResponse = null;
 
         try {
@@ -599,7 +599,7 @@ public class UafClient {
             Log.w(TAG, "ServerResponse.fromJson(" + serverResponseJson + ") is failed", e);
         }
 
-        if (!operionType.equals("Auth")) {
+        if (!operationType.equals("Auth")) {
             UafMessage uafMessage = null;
             try {
                 uafMessage = UafMessage.fromJson(data.getStringExtra("message"));

@@ -13,19 +13,19 @@ public final class TokenType {
      * This set is filled once in the static block. contains() needs an exact, case-sensitive match
      * and returns false for null.
      */
-    private static Set<String> request = new HashSet<>();
+    private static Set<String> sTokenType = new HashSet<>();
 
     static {
-        request.add("HTTP_COOKIE");
-        request.add("OAUTH");
-        request.add("OAUTH2");
-        request.add("SAML1_1");
-        request.add("SAML2");
-        request.add("JWT");
-        request.add("OPENID_CONNECT");
+        sTokenType.add("HTTP_COOKIE");
+        sTokenType.add("OAUTH");
+        sTokenType.add("OAUTH2");
+        sTokenType.add("SAML1_1");
+        sTokenType.add("SAML2");
+        sTokenType.add("JWT");
+        sTokenType.add("OPENID_CONNECT");
     }
 
     public static boolean contains(String tokenType) {
-        return request.contains(tokenType);
+        return sTokenType.contains(tokenType);
     }
 }
