@@ -1625,26 +1625,26 @@ public class KnoxKeyguardViewHost {
             }
         } else if (isEnterpriseIdentityEnforced()) {
             Log.d("KnoxKeyguardViewHost", "ResetPassword: " + this.mResetPassword + "isEnterpriseIdentity: " + this.mLockPatternUtils.isEnterpriseIdentityLockSet(UserHandle.myUserId()));
-            Intent i = new Intent();
-            i.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
-            i.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
+            Intent intent = new Intent();
+            intent.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
+            intent.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
             this.mRequestCode = 106;
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
-                this.mContext.startActivity(i);
+                this.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
             getView().setVisibility(View.GONE);
         } else if (this.mResetPassword && this.mLockPatternUtils.isEnterpriseIdentityLockSet(UserHandle.myUserId())) {
             Log.d("KnoxKeyguardViewHost", "ResetPassword: " + this.mResetPassword + "isEnterpriseIdentity: " + this.mLockPatternUtils.isEnterpriseIdentityLockSet(UserHandle.myUserId()));
-            Intent i = new Intent();
-            i.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
-            i.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
+            Intent intent = new Intent();
+            intent.setAction("com.samsung.app.action.CHANGE_DEVICE_PASSWORD");
+            intent.setClassName("com.android.settings", "com.android.settings.ChooseLockEnterpriseIdentity");
             this.mRequestCode = 106;
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {
-                this.mContext.startActivity(i);
+                this.mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1840,7 +1840,7 @@ public class KnoxKeyguardViewHost {
      * before the callback is attached, and the view then reports nothing.
      */
     protected void initKeyguardView(View keyguardView) {
-        int i;
+        int callLinkId;
         KnoxConfigurationType knoxConfigurationType = KnoxContainerManager.getConfigurationType(UserHandle.myUserId());
         if (this.personaInfo == null) {
             Log.e("KnoxKeyguardViewHost", "Uninitialized KnoxKeyguardView!");
@@ -1893,18 +1893,18 @@ public class KnoxKeyguardViewHost {
         // when the IMS MDM type is Softphone. The dialer is started as user 0.
         if (this.mIsKioskModeEnabled && Utils.isVoiceCapable(this.mContext) && !"Softphone".equals(CSC_IMS_MDM_TYPE)) {
             if (this.mShowFingerView || mIrisViewState == IrisViewState.IRIS) {
-                i = R.id.emergencyCall_finger;
+                callLinkId = R.id.emergencyCall_finger;
             } else {
                 switch (this.mActiveQuality) {
                     case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
                     case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
                     case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX:
                     default:
-                        i = R.id.emergencyCall_password;
+                        callLinkId = R.id.emergencyCall_password;
                         break;
                 }
             }
-            TextView callLink = (TextView) this.mMainLayout.findViewById(i);
+            TextView callLink = (TextView) this.mMainLayout.findViewById(callLinkId);
             if (callLink != null) {
                 callLink.setVisibility(View.VISIBLE);
                 callLink.bringToFront();
